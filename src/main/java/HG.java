@@ -1471,7 +1471,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			if(deprecPlay || useTimer)
 				initReleaser = true;
 			
-			if(GameView.loadingScreen != null)
+			if(GameView.loader != null)
 			{
 				// Track loading covers the first half of the loading bar: progress runs 0..49
 				// here.
@@ -1951,7 +1951,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int[] items = screenItems[screen];
 		int tempLength = 5;
 		
-		if(GameView.campaignMode)
+		if(GameView.survivalMode)
 			tempLength++;
 
 		tempLength *= 4;
@@ -1975,7 +1975,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		offset += 4;
 		
 		items[4] = 105;
-		if(GameView.campaignMode)
+		if(GameView.survivalMode)
 		{
 			items[5] = 60;
 		}
@@ -1986,7 +1986,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		items[6] = 100;
 		offset += 4;
 		
-		if(GameView.campaignMode)
+		if(GameView.survivalMode)
 		{
 			items[8] = 153;
 			items[9] = 59;
@@ -2032,7 +2032,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			int temp = GameView.levelList[i+1];
 			int index = GameView.levelIndex[temp];
 			
-			short score = (short) ((GameView.objectDefs[index][9] & 0xFFFF0000) >> 16);
+			short score = (short) ((GameView.buildingTypes[index][9] & 0xFFFF0000) >> 16);
 			int durable = GameView.getStageCount(index);
 			
 			int time = 0;
@@ -2049,25 +2049,25 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			int avail = 1;
 
-			if (GameView.objectDefs[index][3] == 4) 
+			if (GameView.buildingTypes[index][3] == 4) 
 			{
-				for (int s = 0; s < GameView.mapObjects.length; s++) 
+				for (int s = 0; s < GameView.buildings.length; s++) 
 				{
-					int dest = GameView.mapObjects[s][5];
+					int dest = GameView.buildings[s][5];
 					
-					if (dest >= 0 && dest < GameView.objectDefs.length && dest - GameView.objectDefs[dest][1] == index) 
+					if (dest >= 0 && dest < GameView.buildingTypes.length && dest - GameView.buildingTypes[dest][1] == index) 
 					{
 						avail = 0;
 					}
 				}
 			}
 			
-			if (GameView.objectDefs[index][3] == 9 && GameView.getItemCount() >= GameView.getRank())
+			if (GameView.buildingTypes[index][3] == 9 && GameView.getItemCount() >= GameView.getRank())
 			{
 				avail = 0;
 			}
 			
-			int set = GameView.objectDefs[index][13];
+			int set = GameView.buildingTypes[index][13];
 			int[][] setArray = GameView.requirements[set];
 			
 			for (int j = 0; j < setArray.length; j++)
@@ -2086,7 +2086,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				time = 0;
 			}
 			
-			menuItems[offset + 0] = GameView.objectDefs[index][2];
+			menuItems[offset + 0] = GameView.buildingTypes[index][2];
 			menuItems[offset + 1] = score;
 			menuItems[offset + 3] = avail;
 			menuItems[offset + 2] = time;
@@ -2127,10 +2127,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int[] items = screenItems[screen];
 		
 		int ref = GameView.getObjectIndex(GameView.cursorX, GameView.cursorY);
-		int[] row = GameView.mapObjects[ref];
-		int[] data = GameView.objectDefs[row[5]];
+		int[] row = GameView.buildings[ref];
+		int[] data = GameView.buildingTypes[row[5]];
 
-		GameView.selectedObject = ref;
+		GameView.selectedBuilding = ref;
 		
 		boolean hasLevels = false;
 		boolean canMove = false;
@@ -2323,7 +2323,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 	public static void buildUpgradeMenu(int screen)
 	{
 		int ref = GameView.getObjectIndex(GameView.cursorX, GameView.cursorY);
-		int refRef = GameView.mapObjects[ref][5];
+		int refRef = GameView.buildings[ref][5];
 		
 		if(menuItems == null || menuItems.length != 8)
 		{
@@ -2332,14 +2332,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		}
 		selectedIndex = 0;
 
-		short next = (short) GameView.objectDefs[GameView.mapObjects[ref][5]+1][2];
-		short curr = (short) GameView.objectDefs[GameView.mapObjects[ref][5]][2];
-		short currScore = (short) ((GameView.objectDefs[GameView.mapObjects[ref][5]+1][9] & 0xFFFF0000) >> 16);
+		short next = (short) GameView.buildingTypes[GameView.buildings[ref][5]+1][2];
+		short curr = (short) GameView.buildingTypes[GameView.buildings[ref][5]][2];
+		short currScore = (short) ((GameView.buildingTypes[GameView.buildings[ref][5]+1][9] & 0xFFFF0000) >> 16);
 
 		boolean idFirst = true;
 		int offset = 0;
 		
-		if (GameView.objectDefs[GameView.mapObjects[ref][5]][1] >= 1)
+		if (GameView.buildingTypes[GameView.buildings[ref][5]][1] >= 1)
 		{
 			idFirst = false;
 			selectedIndex++;
@@ -2362,13 +2362,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		
 		if (idFirst)
 		{
-			next = (short) GameView.objectDefs[GameView.mapObjects[ref][5] + 2][2];
-			currScore = (short) ((GameView.objectDefs[GameView.mapObjects[ref][5] + 2][9] & 0xFFFF0000) >> 16);
+			next = (short) GameView.buildingTypes[GameView.buildings[ref][5] + 2][2];
+			currScore = (short) ((GameView.buildingTypes[GameView.buildings[ref][5] + 2][9] & 0xFFFF0000) >> 16);
 		}
 
 		boolean idSecond = false;
 
-		if (GameView.objectDefs[refRef][1] == 1 || (GameView.objectDefs[refRef][1] == 0 && (GameView.unlockFlags >> refRef + 2 & 1L) == 1L))
+		if (GameView.buildingTypes[refRef][1] == 1 || (GameView.buildingTypes[refRef][1] == 0 && (GameView.unlockFlags >> refRef + 2 & 1L) == 1L))
 		{
 			idSecond = true;
 		}
@@ -2417,7 +2417,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			if (ref > 0)
 			{
-				data = GameView.objectDefs[GameView.mapObjects[ref][5]][1];
+				data = GameView.buildingTypes[GameView.buildings[ref][5]][1];
 			}
 			if (val > team_now && data >= team_now)
 			{
@@ -2463,7 +2463,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		}
 
 		if (available == 0)
-			WorldRenderer.showMessageById(65539, 6, 33);
+			WorldRenderer.showMessageId(65539, 6, 33);
 	}
 	
 	/**
@@ -2488,7 +2488,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		{
 			int id = 0;
 			
-			if (GameView.shopItems[j][6] <= GameView.resources)
+			if (GameView.powers[j][6] <= GameView.gold)
 			{
 				id = 1;
 			}
@@ -2498,8 +2498,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			else if (id == 0 && !idGreyed)
 				selectedIndex++;
 			
-			menuItems[offset + 0] = GameView.shopItems[j][1];
-			menuItems[offset + 1] = GameView.shopItems[j][2];
+			menuItems[offset + 0] = GameView.powers[j][1];
+			menuItems[offset + 1] = GameView.powers[j][2];
 			menuItems[offset + 3] = id;
 			menuItems[offset + 2] = -1;
 			
@@ -2519,7 +2519,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		
 		for (int i = 0; i < 60; i++)
 		{
-			if (GameView.mapObjects[i][5] >= 0 && GameView.objectDefs[GameView.mapObjects[i][5]][0] == 14 && GameView.mapObjects[i][6] <= 0)
+			if (GameView.buildings[i][5] >= 0 && GameView.buildingTypes[GameView.buildings[i][5]][0] == 14 && GameView.buildings[i][6] <= 0)
 			{
 				hasReward = true;
 			}
@@ -2539,7 +2539,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			for (int j = 0; j < start; j++) 
 			{
-				if (GameView.shopItems[j][0] == 2 && GameView.shopItems[j][8] > 0)
+				if (GameView.powers[j][0] == 2 && GameView.powers[j][8] > 0)
 				{
 					// State 4 marks reward items that stay selectable but are drawn greyed when
 					// unaffordable.
@@ -2553,8 +2553,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					idGreyed = true;
 				}
 				
-				menuItems[offset + 0] = GameView.shopItems[j][1];
-				menuItems[offset + 1] = GameView.shopItems[j][2];
+				menuItems[offset + 0] = GameView.powers[j][1];
+				menuItems[offset + 1] = GameView.powers[j][2];
 				menuItems[offset + 2] = j;
 				
 				offset += 4;
@@ -2569,7 +2569,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		inMenu = false;
 		GameView.releaseKeys();
 		GameView.clearInput();
-		WorldRenderer.showNotice(65550);
+		WorldRenderer.showCategoryMessage(65550);
 	}
 	
 	public static void clearMenu(int screen)
@@ -2623,7 +2623,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					break;
 
 				case 52:
-					itemLength = WorldRenderer.drawTimer(null, 1);
+					itemLength = WorldRenderer.drawInfoPanel(null, 1);
 					menuHeight += itemLength;
 					offsetY += itemLength;
 					break;
@@ -2671,13 +2671,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 	 */
 	public static void layoutMenu(int screen)
 	{
-		listX = GameView.width / 10 + 0;
+		listX = GameView.screenWidth / 10 + 0;
 		listY = GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8);
-		if (GameView.width - 2 * (GameView.width / 10) > 0)
-			listWidth = GameView.width - 2 * (GameView.width / 10) - 0 - GameView.spriteInfo[78][3] / 2;
+		if (GameView.screenWidth - 2 * (GameView.screenWidth / 10) > 0)
+			listWidth = GameView.screenWidth - 2 * (GameView.screenWidth / 10) - 0 - GameView.spriteInfo[78][3] / 2;
 		else
-			listWidth = GameView.width - 2 * (GameView.width / 10);
-		listHeight = GameView.height - (GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8)) - GameView.spriteInfo[80][4];
+			listWidth = GameView.screenWidth - 2 * (GameView.screenWidth / 10);
+		listHeight = GameView.screenHeight - (GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8)) - GameView.spriteInfo[80][4];
 
 		switch(screen)
 		{
@@ -2686,7 +2686,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			{
 				int header = drawHeader(null, null, -1, 0);
 				listY = GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8) - header;
-				listHeight = GameView.height - (GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8)) - GameView.spriteInfo[80][4] + header;
+				listHeight = GameView.screenHeight - (GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8)) - GameView.spriteInfo[80][4] + header;
 				break;
 			}
 			case 48:
@@ -2696,10 +2696,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			case 52:
 			case 53:
 			case 54:
-				listX = GameView.width / 10;
+				listX = GameView.screenWidth / 10;
 				listY = GameView.spriteInfo[85][4] * 2;
-				listWidth = GameView.width - 2 * (GameView.width / 10);
-				listHeight = GameView.height - GameView.spriteInfo[85][4] * 2 - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4];
+				listWidth = GameView.screenWidth - 2 * (GameView.screenWidth / 10);
+				listHeight = GameView.screenHeight - GameView.spriteInfo[85][4] * 2 - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4];
 				break;
 			default:
 				break;
@@ -2710,19 +2710,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		{
 			listX = GameView.spriteInfo[81][3] + 2;
 			listY = GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8) + GameView.spriteInfo[81][4];
-			listWidth = GameView.width - GameView.spriteInfo[81][3] + 2 - 10;
-			listHeight = GameView.height - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4];
+			listWidth = GameView.screenWidth - GameView.spriteInfo[81][3] + 2 - 10;
+			listHeight = GameView.screenHeight - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4];
 		}
 		
 		scrollY = listY;
 		selectedItem = firstSelectable( currentScreen );
-		WorldRenderer.messageMode = -1;
+		WorldRenderer.messageCategory = -1;
 
 		switch(screen)
 		{
 			case 46:
 				buildMenuItems(screen);
-				GameView.gamePaused = true;
+				GameView.suspended = true;
 				break;
 			case 48:
 				buildTeamMenu();
@@ -2731,14 +2731,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				buildItemActionMenu(screen);
 				break;
 			case 50:
-				GameView.selectedObject = GameView.getObjectIndex(GameView.cursorX, GameView.cursorY);
+				GameView.selectedBuilding = GameView.getObjectIndex(GameView.cursorX, GameView.cursorY);
 				buildUpgradeMenu(screen);
 				break;
 			case 51:
 				buildShopMenu();
 				break;
 			case 52:
-				GameView.selectedObject = -1;
+				GameView.selectedBuilding = -1;
 				buildRewardMenu();
 				break;
 			case 53:
@@ -2753,20 +2753,20 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
 		resetCursor();
 		
-		GameView.setWidgetState(2, -2, 0);
-		GameView.setWidgetState(5, -2, 0);
+		GameView.setScroll(2, -2, 0);
+		GameView.setScroll(5, -2, 0);
 		GameView.setWidgetBounds(0, listX, listY, listWidth, listHeight);
 		GameView.setWidgetBounds(1, listX, listY, listWidth, listHeight);
 		GameView.setWidgetBounds(6, listX, listY, listWidth, listHeight);
-		GameView.setWidgetState(15, -2, 0);
-		GameView.setWidgetState(16, -2, 0);
+		GameView.setScroll(15, -2, 0);
+		GameView.setScroll(16, -2, 0);
 	}
 	
 	public static void resetCursor() 
 	{
-		GameView.setWidgetState(0, 0, 0);
-		GameView.setWidgetState(6, 0, 0);
-		GameView.setWidgetState(1, -2, 0);
+		GameView.setScroll(0, 0, 0);
+		GameView.setScroll(6, 0, 0);
+		GameView.setScroll(1, -2, 0);
 	}
 	
 	/**
@@ -2853,9 +2853,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				// name the strongest and the weakest of the three stats
 				int best = 0;
 				int worst = 0;
-				int stat1 = GameView.heroStats[index][5];
-				int stat2 = GameView.heroStats[index][6];
-				int stat3 = GameView.heroStats[index][7];
+				int stat1 = GameView.unitTypes[index][5];
+				int stat2 = GameView.unitTypes[index][6];
+				int stat3 = GameView.unitTypes[index][7];
 
 				// Ties may set several tests; the later test wins, so the order 79, 80, 78 decides
 				// ties.
@@ -2886,7 +2886,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 	
 	public static void drawTitle(Graphics graphicsContext)
 	{
-		graphicsContext.setClip(0, 0, GameView.width, GameView.height);
+		graphicsContext.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 		
 		String title = getString(0);
 		int gap = 5;
@@ -2925,7 +2925,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				graphicsContext.setColor(GameView.colors[1]);
 				graphicsContext.fillRect(listX , y , listWidth, totalHeight + 2);
 				graphicsContext.setColor(GameView.colors[12]);
-				GameView.setTextBox(1, listX + textStart - 1, y - 1 + 2, listWidth - textStart, totalHeight << 1, 401);
+				GameView.setTextArea(1, listX + textStart - 1, y - 1 + 2, listWidth - textStart, totalHeight << 1, 401);
 				GameView.drawText(rowStr, 1, currentFont, graphicsContext);
 				
 				advanceScroll(y , rh , selectedItem);
@@ -2936,7 +2936,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				if(y >= listY && y + totalHeight <= listY + listHeight)
 				{
 					graphicsContext.setColor(GameView.colors[1]);
-					GameView.setTextBox(6, listX + textStart, y + 2, listWidth - textStart, totalHeight, 273);
+					GameView.setTextArea(6, listX + textStart, y + 2, listWidth - textStart, totalHeight, 273);
 					GameView.drawText(rowStr, 6, currentFont, graphicsContext);
 				}
 			}
@@ -2979,7 +2979,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			}
 			if(selected)
 			{
-				graphicsContext.setClip(0 ,0, GameView.width , GameView.height);
+				graphicsContext.setClip(0 ,0, GameView.screenWidth , GameView.screenHeight);
 				GameView.drawSprite(graphicsContext, 78, 0, listX, y);
 
 				for(int temp = listX + GameView.spriteInfo[78][3]; temp < listX + listWidth; temp += GameView.spriteInfo[78][3])
@@ -2990,45 +2990,45 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				GameView.drawSprite(graphicsContext, 78, 2, listX + listWidth + GameView.spriteInfo[78][3], y);
 				
 				graphicsContext.setColor(GameView.colors[32]);
-				GameView.setTextBox(1, listX + 1, y + offset, listWidth - 0 - 2, borderSize - 2, textAlignment);
+				GameView.setTextArea(1, listX + 1, y + offset, listWidth - 0 - 2, borderSize - 2, textAlignment);
 				int image = screenItems[currentScreen][(id << 2)+3];
 				
 				// an extra value of 0xFFnn puts image nn in front of the text
 				if (image > 0 && (image >> 8 & 0xFF) == 255) 
 				{
-					GameView.setTextBox(1, listX + 1 + 18, y + offset, listWidth - 0 - 2 - 18, borderSize - 2, textAlignment);
+					GameView.setTextArea(1, listX + 1 + 18, y + offset, listWidth - 0 - 2 - 18, borderSize - 2, textAlignment);
 					GameView.drawText(menuStr, 1, currentFont, graphicsContext);
 
 					Image img = ImageLoader.getImage(image & 0xFF);
 					
-					graphicsContext.setClip(0 ,0, GameView.width , GameView.height);
+					graphicsContext.setClip(0 ,0, GameView.screenWidth , GameView.screenHeight);
 					graphicsContext.drawImage(img, listX + 1, y + borderSize / 2, Graphics.VCENTER | Graphics.LEFT);
 				}
 				else 
 				{
-					GameView.setTextBox(1, listX + 1, y + offset, listWidth - 0 - 2, borderSize - 2, textAlignment);
+					GameView.setTextArea(1, listX + 1, y + offset, listWidth - 0 - 2, borderSize - 2, textAlignment);
 					GameView.drawText(menuStr, 1, currentFont, graphicsContext);
 				}
 			}
-			else if (currentScreen != 54 && y > -rh && y <= GameView.height) 
+			else if (currentScreen != 54 && y > -rh && y <= GameView.screenHeight) 
 			{
 				int image = screenItems[currentScreen][(id << 2) + 3];
 				
 				if (image > 0 && (image >> 8 & 0xFF) == 255)
 				{
 					graphicsContext.setColor(GameView.colors[32]);
-					GameView.setTextBox(0, listX + 1 + 18, y + offset, listWidth - 0 - 2 - 18, borderSize - 2, textAlignment);
+					GameView.setTextArea(0, listX + 1 + 18, y + offset, listWidth - 0 - 2 - 18, borderSize - 2, textAlignment);
 					GameView.drawText(menuStr, 0, currentFont, graphicsContext);
 					
 					Image img = ImageLoader.getImage(image & 0xFF);
 					
-					graphicsContext.setClip(0 ,0, GameView.width , GameView.height);
+					graphicsContext.setClip(0 ,0, GameView.screenWidth , GameView.screenHeight);
 					graphicsContext.drawImage(img, listX + 1, y + borderSize / 2, Graphics.VCENTER | Graphics.LEFT);
 				}
 				else 
 				{
 					graphicsContext.setColor(GameView.colors[32]);
-					GameView.setTextBox(0, listX + 1, y + offset, listWidth - 0 - 2, borderSize - 2, textAlignment);
+					GameView.setTextArea(0, listX + 1, y + offset, listWidth - 0 - 2, borderSize - 2, textAlignment);
 					GameView.drawText(menuStr, 0, currentFont, graphicsContext);
 				}
 			}
@@ -3078,15 +3078,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				hintOffsetX = listY - y - 10 + GameView.spriteInfo[62][4];
 			}
 			
-			if (y + assetHeight + 10 + 0 > GameView.height - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4])
+			if (y + assetHeight + 10 + 0 > GameView.screenHeight - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4])
 			{
-				hintOffsetY = y + assetHeight + 10 - (GameView.height - 10 - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4] - 0);
+				hintOffsetY = y + assetHeight + 10 - (GameView.screenHeight - 10 - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4] - 0);
 			}
 			
 			int x = listX - GameView.spriteInfo[id][5] + (listWidth - assetWidth >> 1);
 			int dy = y + 10 - GameView.spriteInfo[id][6];
 			
-			if (hintOffsetX < assetHeight && y < GameView.height - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4])
+			if (hintOffsetX < assetHeight && y < GameView.screenHeight - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4])
 			{
 				GameView.drawSprite(graphicsContext, id, frame, x, dy);
 			}
@@ -3148,7 +3148,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		if (graphicsContext != null) 
 		{
 			int parYSrc = y;
-			WorldRenderer.messageMode = -1;
+			WorldRenderer.messageCategory = -1;
 			graphicsContext.setColor(GameView.colors[1]);
 			graphicsContext.setFont(currentFont);
 			
@@ -3158,10 +3158,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			if (type == 2) 
 			{
 				align = Graphics.TOP | Graphics.HCENTER;
-				x = (GameView.width + x) / 2;
+				x = (GameView.screenWidth + x) / 2;
 			}
 			
-			graphicsContext.setClip( 0 ,0, GameView.width , GameView.height );
+			graphicsContext.setClip( 0 ,0, GameView.screenWidth , GameView.screenHeight );
 			
 			for(int i = 0; i < size ; i++)
 			{
@@ -3170,7 +3170,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					maxy = listY + listHeight;
 				}
 				else {
-					maxy = listY + GameView.height - listY - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4];
+					maxy = listY + GameView.screenHeight - listY - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4];
 				}
 
 				if(parYSrc >= listY && parYSrc + hNow + 0 <= maxy && lines[i] != null)
@@ -3196,8 +3196,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		
 		if( graphicsContext != null && menuStr != null && menuStr.length() > 0 )
 		{
-			int width = GameView.width;
-			graphicsContext.setClip(0, 0, GameView.width, GameView.height);
+			int width = GameView.screenWidth;
+			graphicsContext.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
 			y += 8;
 			
@@ -3215,7 +3215,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			graphicsContext.setColor(GameView.colors[32]);
 			graphicsContext.setFont(myFont);
 			
-			GameView.setTextBox(option, 0, y + 1, width, rh, 532);
+			GameView.setTextArea(option, 0, y + 1, width, rh, 532);
 			GameView.drawText(menuStr, option, myFont, graphicsContext);
 		}
 		
@@ -3225,7 +3225,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 	public static int drawFooter(Graphics graphicsContext)
 	{
 		int rh = GameView.fonts[2].getHeight();
-		graphicsContext.setClip(0 ,0, GameView.width , GameView.height );
+		graphicsContext.setClip(0 ,0, GameView.screenWidth , GameView.screenHeight );
 		
 		if(graphicsContext != null)
 		{
@@ -3268,15 +3268,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				moreBelow = true;
 		}
 		
-		int y = GameView.height - bgHeight;
+		int y = GameView.screenHeight - bgHeight;
 		
 		if( graphicsContext != null )
 		{
-			graphicsContext.setClip(0 ,0, GameView.width , GameView.height );
+			graphicsContext.setClip(0 ,0, GameView.screenWidth , GameView.screenHeight );
 			graphicsContext.setFont(currentFont);
 			
 			graphicsContext.setColor(GameView.colors[30]);
-			graphicsContext.fillRect(0, y, GameView.width, bgHeight);
+			graphicsContext.fillRect(0, y, GameView.screenWidth, bgHeight);
 			
 			graphicsContext.setColor(GameView.colors[0]);
 			
@@ -3356,29 +3356,29 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				}
 			}
 			
-			if(GameView.state == 8 && System.currentTimeMillis() > WorldRenderer.softkeyTime)
+			if(GameView.state == 8 && System.currentTimeMillis() > WorldRenderer.messageReadyTime)
 			{
-				if(WorldRenderer.leftSoftkey >= 0 && WorldRenderer.leftSoftkey != 33 || pendingUp >= 0)
+				if(WorldRenderer.messageLeftKey >= 0 && WorldRenderer.messageLeftKey != 33 || pendingUp >= 0)
 					showLeft = true;
 				
-				if(WorldRenderer.rightSoftkey >= 0 && WorldRenderer.rightSoftkey != 33 || pendingDown >= 0)
+				if(WorldRenderer.messageRightKey >= 0 && WorldRenderer.messageRightKey != 33 || pendingDown >= 0)
 					showRight = true;
 			}
 			
 			if (showLeft && graphicsContext != null)
 			{
-				GameView.drawSprite(graphicsContext, 80, iconLeft, 0, GameView.height);
+				GameView.drawSprite(graphicsContext, 80, iconLeft, 0, GameView.screenHeight);
 			}
 
 			if (showRight && graphicsContext != null)
 			{
-				if( WorldRenderer.rightSoftkey >= 0 )
+				if( WorldRenderer.messageRightKey >= 0 )
 				{
-					GameView.drawSprite(graphicsContext, 80, 2, GameView.width - GameView.spriteInfo[80][3], GameView.height);
+					GameView.drawSprite(graphicsContext, 80, 2, GameView.screenWidth - GameView.spriteInfo[80][3], GameView.screenHeight);
 				}
 				else
 				{
-					GameView.drawSprite(graphicsContext, 80, iconRight, GameView.width - GameView.spriteInfo[80][3], GameView.height);
+					GameView.drawSprite(graphicsContext, 80, iconRight, GameView.screenWidth - GameView.spriteInfo[80][3], GameView.screenHeight);
 				}
 			}
 
@@ -3401,10 +3401,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			}
 
 			if (moreAbove) 
-				GameView.drawSprite(graphicsContext, 80, 7, GameView.width / 2 - GameView.spriteInfo[80][3] / 2 - 5, GameView.height);
+				GameView.drawSprite(graphicsContext, 80, 7, GameView.screenWidth / 2 - GameView.spriteInfo[80][3] / 2 - 5, GameView.screenHeight);
 					
 			if (moreBelow) 
-				GameView.drawSprite(graphicsContext, 80, 8, GameView.width / 2 - GameView.spriteInfo[80][3] / 2 + 5, GameView.height);
+				GameView.drawSprite(graphicsContext, 80, 8, GameView.screenWidth / 2 - GameView.spriteInfo[80][3] / 2 + 5, GameView.screenHeight);
 			
 			if (isScrollable(currentScreen) && (moreBelow || moreAbove))
 			{
@@ -3449,7 +3449,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		
 		int itemNumber = menuItems.length / 4;
 		
-		int number = GameView.width / (width + 2);
+		int number = GameView.screenWidth / (width + 2);
 		
 		boolean idSlide = false;
 		
@@ -3464,8 +3464,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		if (number <= 0) 
 			number = 1;
 		
-		int offsetX = GameView.width - (number * (width + 2) - 2) >> 1;
-		int offsetY = GameView.height - GameView.spriteInfo[88][4] - GameView.spriteInfo[62][4] - height - 2;
+		int offsetX = GameView.screenWidth - (number * (width + 2) - 2) >> 1;
+		int offsetY = GameView.screenHeight - GameView.spriteInfo[88][4] - GameView.spriteInfo[62][4] - height - 2;
 		
 		int temp = offsetX;
 		int first = 0;
@@ -3491,7 +3491,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		{
 			Font currentFont = GameView.fonts[2];
 			
-			graphicsContext.setClip(0, 0, GameView.width, GameView.height);
+			graphicsContext.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 			graphicsContext.setColor(GameView.colors[0]);
 			
 			int mText = -1;
@@ -3508,7 +3508,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				else
 					help = getString(mText);
 				
-				GameView.setTextBox(7, 0, offsetY - (currentFont.getHeight() + 4), GameView.width, currentFont.getHeight() * 2, 148);
+				GameView.setTextArea(7, 0, offsetY - (currentFont.getHeight() + 4), GameView.screenWidth, currentFont.getHeight() * 2, 148);
 				GameView.drawText(help, 7, currentFont, graphicsContext);
 			}
 			
@@ -3538,10 +3538,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 						align = 401;
 					}
 
-					int index = GameView.objectDefs[ref + h][2];
+					int index = GameView.buildingTypes[ref + h][2];
 					String menuStr = getString(index);
 					
-					if (h + 1 <= k && GameView.objectDefs[ref + (h + 1)][2] == index)
+					if (h + 1 <= k && GameView.buildingTypes[ref + (h + 1)][2] == index)
 						menuStr = menuStr + " " + getString(92) + ": " + (h + 1);
 					
 					rowY += drawItem(graphicsContext, menuStr, rowY, selected, align, 0);
@@ -3599,7 +3599,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				{
 					int item = menuItems[index * 4 + 2];
 					
-					if (GameView.resources < GameView.shopItems[item][6])
+					if (GameView.gold < GameView.powers[item][6])
 						GameView.drawSprite(graphicsContext, 75, -1, temp, offsetY);
 				}
 				
@@ -3685,7 +3685,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				GameView.playTime = 0L;
 				GameView.inGame = true;
 				GameView.resetGame();
-				GameView.funds = 2750 + GameView.objectDefs[0][14];
+				GameView.funds = 2750 + GameView.buildingTypes[0][14];
 				
 				if (GameView.hasGame) 
 				{
@@ -3697,7 +3697,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				
 				if (!GameView.worldInitialized)
 				{
-					WorldRenderer.init();
+					WorldRenderer.initPanels();
 					GameView.initWorld();
 					GameView.worldInitialized = true;
 				}
@@ -3722,9 +3722,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				}
 				
 				GameView.recalcStats();
-				WorldRenderer.tutorialActive = false;
+				WorldRenderer.tutorialStep = 0;
 				GameView.centerView();
-				GameView.tick = 0;
+				GameView.frameCounter = 0;
 				GameView.setState(10);
 				
 				screenHistory.removeAllElements();
@@ -3739,7 +3739,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				break;
 
 			case 3:
-				GameView.gamePaused = false;
+				GameView.suspended = false;
 				screenHistory.removeAllElements();
 				inMenu = false;
 				GameView.releaseKeys();
@@ -3750,13 +3750,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			case 4:
 				stopAll();
 				playNext(1);
-				WorldRenderer.messageMode = -1;
+				WorldRenderer.messageCategory = -1;
 				GameView.inGame = false;
-				GameView.gamePaused = false;
+				GameView.suspended = false;
 				GameView.setState(4);
 				screenHistory.removeAllElements();
 				pushScreen(0);
-				GameView.gameFinished = false;
+				GameView.titleBackdrop = false;
 				break;
 
 			case 5:
@@ -3845,12 +3845,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				GameView.clearInput();
 				
 				int ref = GameView.getObjectDefinition(GameView.cursorX, GameView.cursorY, false);
-				int[] row = GameView.objectDefs[ref];
+				int[] row = GameView.buildingTypes[ref];
 				int index = row[1] + 1;
 				
 				if( GameView.canUpgrade(row[0], index) )
 				{
-					GameView.targetLevel = index;
+					GameView.buildVariant = index;
 				}
 				break;
 			}
@@ -3861,7 +3861,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				
 				if (ref >= 0) 
 				{
-					int[] row = GameView.mapObjects[ref];
+					int[] row = GameView.buildings[ref];
 					int targetRef = row[5];
 					// Sale price is half the value scaled by condition: value 400 at 50% condition
 					// gives 400*50/100*50/100 = 100.
@@ -3869,7 +3869,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					int price = GameView.getObjectValue(targetRef, 14, -1) * 50 / 100 * progress / 100;
 					
 					String text = getString(65538) + " " + price;
-					WorldRenderer.messageMode = 1;
+					WorldRenderer.messageCategory = 1;
 					WorldRenderer.showMessageText(text, 31, 6);
 				}
 				break;
@@ -3896,12 +3896,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 						inMenu = false;
 						GameView.releaseKeys();
 						GameView.clearInput();
-						WorldRenderer.messageMode = 1;
-						WorldRenderer.showPopup(getString(65555) + "\n - " + getString(GameView.upgrades[index][2]) + " (" +
+						WorldRenderer.messageCategory = 1;
+						WorldRenderer.pushMessage(getString(65555) + "\n - " + getString(GameView.upgrades[index][2]) + " (" +
 							getString(92) + ": " + (GameView.upgrades[index][1] + 1) + ")");
 						break;
 					}
-					GameView.notEnoughFunds = true;
+					GameView.pendingNotice = true;
 					break;
 				}
 				
@@ -3943,7 +3943,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					state = menuItems[selectedIndex * 4 + 3];
 				
 				int item = -1;
-				for (int i = 0; i < GameView.shopItems.length; i++)
+				for (int i = 0; i < GameView.powers.length; i++)
 				{
 					item++;
 					if (item == selectedIndex)
@@ -3952,8 +3952,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 						break;
 					}
 				}
-				int type = GameView.shopItems[item][0];
-				int cost = GameView.shopItems[type][6];
+				int type = GameView.powers[item][0];
+				int cost = GameView.powers[type][6];
 				
 				if (state == 1)
 				{
@@ -3963,7 +3963,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 						{
 							if (GameView.pendingPlacements[i] == -1)
 							{
-								GameView.pendingPlacements[i] = GameView.selectedObject;
+								GameView.pendingPlacements[i] = GameView.selectedBuilding;
 								break;
 							}
 						}
@@ -3972,7 +3972,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 						GameView.clearInput();
 						break;
 					}
-					GameView.notEnoughFunds = true;
+					GameView.pendingNotice = true;
 					break;
 				}
 				if (state == 3)
@@ -3980,7 +3980,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					GameView.changeFunds(cost);
 					for (int i = 0; i < 1; i++)
 					{
-						if (GameView.pendingPlacements[i] == GameView.selectedObject)
+						if (GameView.pendingPlacements[i] == GameView.selectedBuilding)
 							GameView.pendingPlacements[i] = -1;
 					}
 					buildShopMenu();
@@ -3989,12 +3989,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			}
 
 			case 23:
-				GameView.mapObjects[GameView.selectedObject][13] |= 0x20;
+				GameView.buildings[GameView.selectedBuilding][13] |= 0x20;
 				handleCommand(11);
 				break;
 
 			case 24:
-				GameView.mapObjects[GameView.selectedObject][13] &= ~0x20;
+				GameView.buildings[GameView.selectedBuilding][13] &= ~0x20;
 				handleCommand(11);
 				break;
 
@@ -4007,7 +4007,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					handleCommand(11);
 					break;
 				}
-				GameView.notEnoughFunds = true;
+				GameView.pendingNotice = true;
 				break;
 			}
 
@@ -4025,12 +4025,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					GameView.setState(6);
 					break;
 				}
-				GameView.notEnoughFunds = true;
+				GameView.pendingNotice = true;
 				break;
 			}
 
 			case 28:
-				WorldRenderer.pendingEvent = 14;
+				WorldRenderer.tutorialStep = 14;
 				break;
 
 			case 29:
@@ -4060,13 +4060,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				int ref = GameView.getObjectIndex(GameView.cursorX, GameView.cursorY);
 				if (ref >= 0)
 				{
-					int[] row = GameView.mapObjects[ref];
+					int[] row = GameView.buildings[ref];
 					int targetRef = row[5];
 					int progress = (short) (row[12] & 0xFFFF) * 100 / (short) ((row[12] & 0xFFFF0000) >> 16);
 					GameView.changeFunds(GameView.getObjectValue(targetRef, 14, -1) * 50 / 100 * progress / 100);
 				}
 				
-				int type = GameView.objectDefs[GameView.mapObjects[ref][5]][0];
+				int type = GameView.buildingTypes[GameView.buildings[ref][5]][0];
 				if (type != 3 && type != 19 && type != 17 && type != 20)
 				{
 					playNext(12);
@@ -4084,27 +4084,27 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				GameView.clearInput();
 				GameView.setState(13);
 				GameView.recalcStats();
-				WorldRenderer.messageMode = -1;
+				WorldRenderer.messageCategory = -1;
 				
-				int width = GameView.width - GameView.spriteInfo[81][3] + 2 - 10;
-				WorldRenderer.messages.removeAllElements();
+				int width = GameView.screenWidth - GameView.spriteInfo[81][3] + 2 - 10;
+				WorldRenderer.messageStack.removeAllElements();
 				
-				String[] str = wrapText(getString(131) + " " + (GameView.levelNumber + 1) + "\n" +
-					getString(146) + " " + GameView.score + "\n" +
-					getString(144) + " " + GameView.reward + "\n" +
+				String[] str = wrapText(getString(131) + " " + (GameView.wave + 1) + "\n" +
+					getString(146) + " " + GameView.killCount + "\n" +
+					getString(144) + " " + GameView.score + "\n" +
 					getString(167) + " " + GameView.getRank() + "\n" +
 					getString(193) + " " + getString(194 + GameView.getRank()), GameView.fonts[2], width, 0);
-				WorldRenderer.messages.addElement(str);
+				WorldRenderer.messageStack.addElement(str);
 				break;
 			}
 
 			case 34:
-				GameView.campaignMode = true;
+				GameView.survivalMode = true;
 				handleCommand(1);
 				break;
 
 			case 35:
-				GameView.campaignMode = false;
+				GameView.survivalMode = false;
 				handleCommand(1);
 				break;
 
@@ -4127,7 +4127,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				break;
 
 			case 39:
-				WorldRenderer.showMessageById(65540, 40, 33);
+				WorldRenderer.showMessageId(65540, 40, 33);
 				break;
 
 			case 40:
@@ -4140,32 +4140,32 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				GameView.clearInput();
 				GameView.setState(14);
 				GameView.recalcStats();
-				WorldRenderer.messageMode = -1;
+				WorldRenderer.messageCategory = -1;
 				
-				int width = GameView.width - GameView.spriteInfo[81][3] + 2 - 10;
-				WorldRenderer.messages.removeAllElements();
+				int width = GameView.screenWidth - GameView.spriteInfo[81][3] + 2 - 10;
+				WorldRenderer.messageStack.removeAllElements();
 				
-				String[] str = wrapText(getString(146) + " " + GameView.score + "\n" +
-					getString(144) + " " + GameView.reward + "\n" +
+				String[] str = wrapText(getString(146) + " " + GameView.killCount + "\n" +
+					getString(144) + " " + GameView.score + "\n" +
 					getString(167) + " " + GameView.getRank() + "\n" +
 					getString(193) + " " + getString(194 + GameView.getRank()), GameView.fonts[2], width, 0);
-				WorldRenderer.messages.addElement(str);
+				WorldRenderer.messageStack.addElement(str);
 				break;
 			}
 
 			case 42:
 			{
-				WorldRenderer.messageMode = -1;
+				WorldRenderer.messageCategory = -1;
 				GameView.recalcStats();
 				
-				int width = GameView.width - GameView.spriteInfo[81][3] + 2 - 10;
-				WorldRenderer.messages.removeAllElements();
+				int width = GameView.screenWidth - GameView.spriteInfo[81][3] + 2 - 10;
+				WorldRenderer.messageStack.removeAllElements();
 				
 				String str;
-				if (GameView.campaignMode)
+				if (GameView.survivalMode)
 				{
-					str = "" + getString(131) + " " + (GameView.levelNumber + 1) + "\n" +
-						getString(144) + " " + GameView.reward + "\n";
+					str = "" + getString(131) + " " + (GameView.wave + 1) + "\n" +
+						getString(144) + " " + GameView.score + "\n";
 				}
 				else
 				{
@@ -4183,12 +4183,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					{
 						timeStr = "" + getString(159) + " " + seconds + " " + getString(131090) + "\n";
 					}
-					str = timeStr + getString(146) + " " + GameView.reward + "\n";
+					str = timeStr + getString(146) + " " + GameView.score + "\n";
 				}
 				
 				String[] lines = wrapText(str + getString(167) + " " + GameView.getRank() + "\n" +
 					getString(193) + " " + getString(194 + GameView.getRank()), GameView.fonts[2], width, 0);
-				WorldRenderer.messages.addElement(lines);
+				WorldRenderer.messageStack.addElement(lines);
 				break;
 			}
 
@@ -4197,18 +4197,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				{
 					GameView.loadSaved = true;
 				}
-				GameView.gamePaused = false;
+				GameView.suspended = false;
 				handleCommand(34);
 				break;
 
 			case 44:
-				GameView.campaignMode = true;
+				GameView.survivalMode = true;
 				GameView.deleteSave();
 				handleCommand(1);
 				break;
 
 			case 47:
-				GameView.gameFinished = true;
+				GameView.titleBackdrop = true;
 				screenHistory.removeAllElements();
 				inMenu = false;
 				GameView.releaseKeys();
@@ -4224,9 +4224,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			case 49:
 			{
 				int ref = GameView.getObjectIndex(GameView.cursorX, GameView.cursorY);
-				GameView.selectedRow = GameView.mapObjects[ref];
-				GameView.upgradeBase = GameView.getLevelRange(GameView.selectedRow[5])[0];
-				GameView.targetLevel = 0;
+				GameView.relocation = GameView.buildings[ref];
+				GameView.buildSelection = GameView.getLevelRange(GameView.relocation[5])[0];
+				GameView.buildVariant = 0;
 				GameView.setState(6);
 				inMenu = false;
 				GameView.releaseKeys();
@@ -4791,12 +4791,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			// from layoutMenu.
 			listY = GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8);
 			listX = GameView.spriteInfo[81][3] + 2;
-			listWidth = GameView.width - listX - 10;
+			listWidth = GameView.screenWidth - listX - 10;
 				
 			if(listY < GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8))
 				listY = GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8);
 				
-			listHeight = GameView.height - listY - GameView.spriteInfo[80][4] - GameView.spriteInfo[81][4] - 0;
+			listHeight = GameView.screenHeight - listY - GameView.spriteInfo[80][4] - GameView.spriteInfo[81][4] - 0;
 				
 			GameView.setWidgetBounds(1, listX, listY, listWidth, listHeight);
 			GameView.setWidgetBounds(6, listX, listY, listWidth, listHeight);
@@ -4851,11 +4851,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
 		// Screens starting with a timer item draw without the background.
 		if(attributes[2] != 52)
-			WorldRenderer.drawBackground(graphicsContext);
+			WorldRenderer.drawTitleBackdrop(graphicsContext);
 		
 		if( isScrollable( currentScreen ) )
 		{
-			WorldRenderer.drawPanel( graphicsContext, 0, listY, GameView.width, listHeight + GameView.spriteInfo[81][4] - 0 );
+			WorldRenderer.drawFrame( graphicsContext, 0, listY, GameView.screenWidth, listHeight + GameView.spriteInfo[81][4] - 0 );
 		}
 		
 		for( int index = 0; index < itemCount; index++ )
@@ -4886,7 +4886,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					break;
 
 				case 52:
-					itemHeight += WorldRenderer.drawTimer( graphicsContext, attributes[ ( index << 2 ) + 1 ] );
+					itemHeight += WorldRenderer.drawInfoPanel( graphicsContext, attributes[ ( index << 2 ) + 1 ] );
 					break;
 
 				case 68:

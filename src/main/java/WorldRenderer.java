@@ -71,8 +71,8 @@ public class WorldRenderer {
         int wrapWidth = GameView.screenWidth - GameView.spriteInfo[81][3] + 2 - 10;
         String text;
         if (GameView.survivalMode) {
-            text = new StringBuffer().append("").append(MainMidlet.text(131)).append(" ").append(GameView.wave + 1).append("\n")
-                    .append(MainMidlet.text(146)).append(" ").append(GameView.killCount).append("\n").append(MainMidlet.text(144)).append(" ")
+            text = new StringBuffer().append("").append(HG.getString(131)).append(" ").append(GameView.wave + 1).append("\n")
+                    .append(HG.getString(146)).append(" ").append(GameView.killCount).append("\n").append(HG.getString(144)).append(" ")
                     .append(GameView.score).append("\n").toString();
         } else {
             // Play time is shown as minutes and seconds, with the seconds padded to two digits
@@ -81,20 +81,20 @@ public class WorldRenderer {
             int seconds = (int) (GameView.playTime / 1000L % 60L);
             String timeLine;
             if (minutes > 0) {
-                String prefix = new StringBuffer().append("").append(MainMidlet.text(159)).append(" ").append(minutes).append(":")
+                String prefix = new StringBuffer().append("").append(HG.getString(159)).append(" ").append(minutes).append(":")
                         .toString();
                 if (seconds < 10) {
                     prefix = new StringBuffer().append(prefix).append("0").toString();
                 }
-                timeLine = new StringBuffer().append(prefix).append(seconds).append(" ").append(MainMidlet.text(131080)).append("\n").toString();
+                timeLine = new StringBuffer().append(prefix).append(seconds).append(" ").append(HG.getString(131080)).append("\n").toString();
             } else {
-                timeLine = new StringBuffer().append("").append(MainMidlet.text(159)).append(" ").append(seconds).append(" ")
-                        .append(MainMidlet.text(131090)).append("\n").toString();
+                timeLine = new StringBuffer().append("").append(HG.getString(159)).append(" ").append(seconds).append(" ")
+                        .append(HG.getString(131090)).append("\n").toString();
             }
-            text = new StringBuffer().append(timeLine).append(MainMidlet.text(146)).append(" ").append(GameView.score).append("\n").toString();
+            text = new StringBuffer().append(timeLine).append(HG.getString(146)).append(" ").append(GameView.score).append("\n").toString();
         }
-        String[] lines = MainMidlet.wrapText(new StringBuffer().append(text).append(MainMidlet.text(167)).append(" ").append(GameView.currentRank()).append("\n")
-                .append(MainMidlet.text(193)).append(" ").append(MainMidlet.text(194 + GameView.bestRank)).toString(), GameView.fonts[2], wrapWidth, 0);
+        String[] lines = HG.wrapText(new StringBuffer().append(text).append(HG.getString(167)).append(" ").append(GameView.getRank()).append("\n")
+                .append(HG.getString(193)).append(" ").append(HG.getString(194 + GameView.bestRank)).toString(), GameView.fonts[2], wrapWidth, 0);
         messageStack.addElement(lines);
         GameView.setScroll(9, 0, -8);
         GameView.setAreaVisible(9, true);
@@ -132,14 +132,14 @@ public class WorldRenderer {
         // Rows and columns outside 0..63 are skipped, but x and y still advance past them, so the
         // visible tiles stay aligned with tileStartX and tileStartY.
         for (int ty = stTY; ty < stTY + rows; ty++) {
-            if (MainMidlet.inRange(ty, 0, 64)) {
+            if (HG.inRange(ty, 0, 64)) {
                 for (int tx = stTX; tx < stTX + cols; tx++) {
                     // An explored tile next to unexplored ones gets an edge frame of sprite 43,
                     // chosen from which neighbours are still hidden. The straight edges and the
                     // two-sided corners are tested first. The diagonal-only frames apply only when
                     // all four direct neighbours are explored. Any other pattern draws no edge. A
                     // value of 1 or more in powers[0][8] turns fog off completely.
-                    if (MainMidlet.inRange(tx, 0, 64) && GameView.explored[tx][ty] >= 1 && GameView.powers[0][8] <= 0) {
+                    if (HG.inRange(tx, 0, 64) && GameView.explored[tx][ty] >= 1 && GameView.powers[0][8] <= 0) {
                         // Each neighbour test checks the array bounds first, so a tile on the map
                         // border never counts the outside of the map as unexplored.
                         boolean left = tx > 0 && GameView.explored[tx - 1][ty] <= 0;
@@ -177,7 +177,7 @@ public class WorldRenderer {
                             GameView.drawSprite(scr, 43, 10, x, y);
                         }
                         scr.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                    } else if (MainMidlet.inRange(tx, 0, 64) && GameView.powers[0][8] <= 0) {
+                    } else if (HG.inRange(tx, 0, 64) && GameView.powers[0][8] <= 0) {
                         if (ty > 0 && GameView.explored[tx][ty - 1] <= 0) {}
                         GameView.drawSprite(scr, 43, 0, x, y);
                     }
@@ -196,11 +196,11 @@ public class WorldRenderer {
         int cols = GameView.screenWidth / 16 + 2;
         int rows = GameView.screenHeight / 16 + 2;
         for (int ty = stTY; ty < stTY + rows; ty++) {
-            if (MainMidlet.inRange(ty, 0, 64)) {
+            if (HG.inRange(ty, 0, 64)) {
                 for (int tx = stTX; tx < stTX + cols; tx++) {
                     // Tiles are drawn only where explored, unless powers[0][8] reveals the whole
                     // map. This is the same condition that drawFog uses to leave a tile uncovered.
-                    if (MainMidlet.inRange(tx, 0, 64) && (GameView.explored[tx][ty] >= 1 || GameView.powers[0][8] >= 1)) {
+                    if (HG.inRange(tx, 0, 64) && (GameView.explored[tx][ty] >= 1 || GameView.powers[0][8] >= 1)) {
                         // lastLayer is inclusive. A negative tile byte means the layer is empty at
                         // that cell.
                         for (int layer = firstLayer; layer < lastLayer + 1; layer++) {
@@ -231,12 +231,12 @@ public class WorldRenderer {
         int rows = GameView.screenHeight / 16 + 4;
         sortUnits();
         for (int row = stTY - 1; row < stTY + rows; row++) {
-            if (MainMidlet.inRange(row, 0, 64)) {
+            if (HG.inRange(row, 0, 64)) {
                 drawBuildingUnderlays(scr, row);
             }
         }
         for (int row = stTY - 1; row < stTY + rows; row++) {
-            if (MainMidlet.inRange(row, 0, 64)) {
+            if (HG.inRange(row, 0, 64)) {
                 drawUnitShadows(scr, row);
             }
         }
@@ -289,7 +289,7 @@ public class WorldRenderer {
 
     public static void drawBuildings(Graphics scr, int row, boolean tall) {
         int currentRow = row;
-        if (MainMidlet.inRange(currentRow, 0, 64)) {
+        if (HG.inRange(currentRow, 0, 64)) {
             for (int index = 0; index < 60; index++) {
                 int[] building = GameView.buildings[index];
                 if (building[5] >= 0) {
@@ -437,7 +437,7 @@ public class WorldRenderer {
                             int high = (packed & 0xff00) >> 8;
                             if (GameView.blinkFrame == 0) {
                                 high = low;
-                                int value = high << 8 | MainMidlet.random(4);
+                                int value = high << 8 | HG.randomInt(4);
                                 type[19] &= 0xffff;
                                 type[19] |= (short) value << 16 & ~0xffff;
                             }
@@ -640,9 +640,9 @@ public class WorldRenderer {
         // typeIndex. Otherwise it comes from the build menu slot, shifted by one because
         // buildSlots[0] is not a menu entry.
         if (GameView.powers[6][8] != 1 && GameView.powers[9][8] != 1 && GameView.powers[8][8] != 1 && GameView.relocation == null) {
-            int slot = GameView.buildSlots[GameView.buildSelection + 1];
+            int slot = GameView.levelList[GameView.buildSelection + 1];
             int variant = GameView.buildVariant;
-            info = GameView.typeInfo(GameView.typeBases[slot], variant);
+            info = GameView.typeInfo(GameView.levelIndex[slot], variant);
         } else {
             info = GameView.buildingType(GameView.typeIndex(GameView.buildSelection, GameView.buildVariant));
         }
@@ -661,7 +661,7 @@ public class WorldRenderer {
                 if (GameView.buildings[index][5] >= 0) {
                     int bx = GameView.buildings[index][17] >> 13;
                     int by = GameView.buildings[index][18] >> 13;
-                    if (MainMidlet.inRange(GameView.cursorTileX, bx - 5, bx + 5) && MainMidlet.inRange(GameView.cursorTileY, by - 5, by + 5)) {
+                    if (HG.inRange(GameView.cursorTileX, bx - 5, bx + 5) && HG.inRange(GameView.cursorTileY, by - 5, by + 5)) {
                         farFromBuildings = false;
                     }
                 }
@@ -701,7 +701,7 @@ public class WorldRenderer {
                         // Ring cells start as clear and footprint cells start as not clear. A
                         // footprint cell becomes clear only if it is unreserved and buildable. A
                         // ring cell becomes blocked if it is reserved or not buildable.
-                        boolean clear = MainMidlet.inRange(dx, 0, sizeX) && MainMidlet.inRange(dy, 0, sizeY) ? false : true;
+                        boolean clear = HG.inRange(dx, 0, sizeX) && HG.inRange(dy, 0, sizeY) ? false : true;
                         boolean reserved = false;
                         if (tx >= GameView.cursorTileX && tx < GameView.cursorTileX + sizeX && ty >= GameView.cursorTileY
                                 && ty < GameView.cursorTileY + sizeY) {
@@ -1134,7 +1134,7 @@ public class WorldRenderer {
                 iconFrame = (short) ((GameView.buildingTypes[typeIndex][9] & ~0xffff) >> 16);
                 levelIcon = GameView.buildingTypes[typeIndex][1];
             }
-            int levels = GameView.levelCount(typeIndex);
+            int levels = GameView.getStageCount(typeIndex);
             if (typeIndex >= 0 || icon >= 0) {
                 int iconY = top + (GameView.spriteInfo[88][4] >> 1) - (GameView.spriteInfo[62][4] >> 1);
                 iconY += 0;
@@ -1149,7 +1149,7 @@ public class WorldRenderer {
     public static int drawResources(Graphics scr) {
         Font font = GameView.fonts[2];
         int height = font.getHeight();
-        String energyText = String.valueOf(GameView.energy);
+        String energyText = String.valueOf(GameView.funds);
         String goldText = String.valueOf(GameView.gold);
         int stringWidth = font.stringWidth(energyText);
         if (stringWidth < font.stringWidth(goldText)) {
@@ -1268,7 +1268,7 @@ public class WorldRenderer {
                 return panelHeight;
             }
         }
-        if (MainMidlet.menuOpen || GameView.selectedBuilding >= 0) {
+        if (HG.inMenu || GameView.selectedBuilding >= 0) {
             switch (mode) {
                 case 0:
                 case 1:
@@ -1280,25 +1280,25 @@ public class WorldRenderer {
                         drawInfoBar(scr, typeIndex, panelHeight, -1);
                         drawSelectionBars(scr);
                         scr.setColor(GameView.colors[0]);
-                        GameView.drawText(MainMidlet.text(GameView.buildingTypes[typeIndex][2]), 15, font, scr);
+                        GameView.drawText(HG.getString(GameView.buildingTypes[typeIndex][2]), 15, font, scr);
                         String line;
                         if (GameView.buildingTypes[typeIndex][3] != 11 && GameView.buildingTypes[typeIndex][3] != 10) {
                             int damage = GameView.damageOf(GameView.buildings[GameView.selectedBuilding], 0);
                             int armor = GameView.armorOf(GameView.buildings[GameView.selectedBuilding]);
                             int range = GameView.rangeOf(GameView.buildings[GameView.selectedBuilding]);
-                            line = new StringBuffer().append(MainMidlet.text(3)).append(": ")
-                                    .append((short) (GameView.buildings[GameView.selectedBuilding][12] & 0xffff)).append(" ").append(MainMidlet.text(2)).append(": ")
+                            line = new StringBuffer().append(HG.getString(3)).append(": ")
+                                    .append((short) (GameView.buildings[GameView.selectedBuilding][12] & 0xffff)).append(" ").append(HG.getString(2)).append(": ")
                                     .append(armor).append(" ").toString();
                             if (damage > 0) {
-                                line = new StringBuffer().append(line).append(MainMidlet.text(1)).append(": ").append(damage).append(" ")
+                                line = new StringBuffer().append(line).append(HG.getString(1)).append(": ").append(damage).append(" ")
                                         .toString();
                             }
                             if (range > 0) {
-                                line = new StringBuffer().append(line).append(MainMidlet.text(4)).append(": ").append(range).toString();
+                                line = new StringBuffer().append(line).append(HG.getString(4)).append(": ").append(range).toString();
                             }
                         } else {
                             line = new StringBuffer().append("").append(String.valueOf(GameView.buildings[GameView.selectedBuilding][23] / 1000)).append(" ")
-                                    .append(MainMidlet.text(131090)).toString();
+                                    .append(HG.getString(131090)).toString();
                         }
                         GameView.drawText(line, 16, font, scr);
                     }
@@ -1307,12 +1307,12 @@ public class WorldRenderer {
                     {
                         int typeIndex = GameView.buildings[GameView.selectedBuilding][5];
                         int level = GameView.buildingTypes[typeIndex][1];
-                        int nextType = typeIndex - level + MainMidlet.menuItems[MainMidlet.menuIndex * 4 + 2];
+                        int nextType = typeIndex - level + HG.menuItems[HG.selectedIndex * 4 + 2];
                         drawInfoBar(scr, nextType, panelHeight, -1);
                         drawSelectionBars(scr);
                         scr.setColor(GameView.colors[0]);
-                        int price = GameView.priceOf(nextType, 14, level);
-                        GameView.drawText(new StringBuffer().append(MainMidlet.text(26)).append(": ").append(price).toString(), 15, font, scr);
+                        int price = GameView.getObjectValue(nextType, 14, level);
+                        GameView.drawText(new StringBuffer().append(HG.getString(26)).append(": ").append(price).toString(), 15, font, scr);
                         int healthGain = GameView.buildingTypes[nextType][4] - GameView.buildingTypes[typeIndex][4];
                         int damage = GameView.damageOf(GameView.buildings[GameView.selectedBuilding], 0);
                         int armor = GameView.armorOf(GameView.buildings[GameView.selectedBuilding]);
@@ -1327,18 +1327,18 @@ public class WorldRenderer {
                         GameView.buildings[GameView.selectedBuilding][5] = typeIndex;
                         String line = "";
                         if (healthGain > 0) {
-                            line = new StringBuffer().append(MainMidlet.text(3)).append(": +").append(healthGain).append(" ").toString();
+                            line = new StringBuffer().append(HG.getString(3)).append(": +").append(healthGain).append(" ").toString();
                         }
                         if (armorGain > 0) {
-                            line = new StringBuffer().append(line).append(MainMidlet.text(2)).append(": +").append(armorGain).append(" ")
+                            line = new StringBuffer().append(line).append(HG.getString(2)).append(": +").append(armorGain).append(" ")
                                     .toString();
                         }
                         if (damageGain > 0) {
-                            line = new StringBuffer().append(line).append(MainMidlet.text(1)).append(": +").append(damageGain).append(" ")
+                            line = new StringBuffer().append(line).append(HG.getString(1)).append(": +").append(damageGain).append(" ")
                                     .toString();
                         }
                         if (rangeGain > 0) {
-                            line = new StringBuffer().append(line).append(MainMidlet.text(4)).append(": +").append(rangeGain).append(" ")
+                            line = new StringBuffer().append(line).append(HG.getString(4)).append(": +").append(rangeGain).append(" ")
                                     .toString();
                         }
                         GameView.drawText(line, 16, font, scr);
@@ -1348,26 +1348,26 @@ public class WorldRenderer {
                     {
                         int typeIndex = GameView.buildings[GameView.selectedBuilding][5];
                         int upgrade = -1;
-                        int itemIndex = MainMidlet.menuIndex * 4 + 2;
-                        if (itemIndex >= 0 && itemIndex < MainMidlet.menuItems.length) {
-                            upgrade = MainMidlet.menuIndex * 3 + MainMidlet.menuItems[itemIndex];
+                        int itemIndex = HG.selectedIndex * 4 + 2;
+                        if (itemIndex >= 0 && itemIndex < HG.menuItems.length) {
+                            upgrade = HG.selectedIndex * 3 + HG.menuItems[itemIndex];
                         }
                         drawInfoBar(scr, typeIndex, panelHeight, -1);
                         drawSelectionBars(scr);
                         scr.setColor(GameView.colors[0]);
                         String line1 = "";
                         String line2 = "";
-                        if (GameView.upgradeTimeLeft > 0) {
+                        if (GameView.upgradeTimer > 0) {
                             // Progress is the percentage of upgrades[upgrade][8] that has passed.
                             // Reaching 100 sets upgradeDone.
-                            int percent = 100 - GameView.upgradeTimeLeft * 100 / GameView.upgrades[upgrade][8];
+                            int percent = 100 - GameView.upgradeTimer * 100 / GameView.upgrades[upgrade][8];
                             if (percent == 100) {
-                                GameView.upgradeDone = true;
+                                GameView.upgradeFinished = true;
                             }
-                            line1 = MainMidlet.text(GameView.upgrades[upgrade][2]);
-                            line2 = new StringBuffer().append(MainMidlet.text(209)).append(": ").append(percent).append("%").toString();
+                            line1 = HG.getString(GameView.upgrades[upgrade][2]);
+                            line2 = new StringBuffer().append(HG.getString(209)).append(": ").append(percent).append("%").toString();
                         } else if (upgrade >= 0 && upgrade < GameView.upgrades.length) {
-                            line1 = new StringBuffer().append(MainMidlet.text(26)).append(": ").append(GameView.upgrades[upgrade][9]).toString();
+                            line1 = new StringBuffer().append(HG.getString(26)).append(": ").append(GameView.upgrades[upgrade][9]).toString();
                             int step = GameView.upgrades[upgrade][1];
                             int health = GameView.upgrades[upgrade][4];
                             // Upgrade steps above 0 show the gain over the previous row of
@@ -1376,14 +1376,14 @@ public class WorldRenderer {
                                 health -= GameView.upgrades[upgrade - 1][4];
                             }
                             if (health > 0) {
-                                line2 = new StringBuffer().append(MainMidlet.text(3)).append(": +").append(health).append(" ").toString();
+                                line2 = new StringBuffer().append(HG.getString(3)).append(": +").append(health).append(" ").toString();
                             }
                             int armor = GameView.upgrades[upgrade][5];
                             if (step > 0) {
                                 armor -= GameView.upgrades[upgrade - 1][5];
                             }
                             if (armor > 0) {
-                                line2 = new StringBuffer().append(line2).append(MainMidlet.text(2)).append(": +").append(armor).append(" ")
+                                line2 = new StringBuffer().append(line2).append(HG.getString(2)).append(": +").append(armor).append(" ")
                                         .toString();
                             }
                             int damage = GameView.upgrades[upgrade][6];
@@ -1391,7 +1391,7 @@ public class WorldRenderer {
                                 damage -= GameView.upgrades[upgrade - 1][6];
                             }
                             if (damage > 0) {
-                                line2 = new StringBuffer().append(line2).append(MainMidlet.text(1)).append(": +").append(damage).append(" ")
+                                line2 = new StringBuffer().append(line2).append(HG.getString(1)).append(": +").append(damage).append(" ")
                                         .toString();
                             }
                             int range = GameView.upgrades[upgrade][7];
@@ -1399,7 +1399,7 @@ public class WorldRenderer {
                                 range -= GameView.upgrades[upgrade - 1][7];
                             }
                             if (range > 0) {
-                                line2 = new StringBuffer().append(line2).append(MainMidlet.text(4)).append(": +").append(range).append(" ")
+                                line2 = new StringBuffer().append(line2).append(HG.getString(4)).append(": +").append(range).append(" ")
                                         .toString();
                             }
                         }
@@ -1415,13 +1415,13 @@ public class WorldRenderer {
                         int power = -1;
                         for (int k = 0; k < GameView.powers.length; k++) {
                             power++;
-                            if (power == MainMidlet.menuIndex) {
+                            if (power == HG.selectedIndex) {
                                 power = k;
                                 break;
                             }
                         }
-                        String line1 = new StringBuffer().append(MainMidlet.text(27)).append(": ").append(GameView.powers[power][6]).toString();
-                        String line2 = MainMidlet.text(GameView.powers[power][1] + 1);
+                        String line1 = new StringBuffer().append(HG.getString(27)).append(": ").append(GameView.powers[power][6]).toString();
+                        String line2 = HG.getString(GameView.powers[power][1] + 1);
                         GameView.drawText(line1, 15, font, scr);
                         GameView.drawText(line2, 16, font, scr);
                         break;
@@ -1429,9 +1429,9 @@ public class WorldRenderer {
                 case 5:
                     {
                         int power = -1;
-                        int count = GameView.powerCount();
+                        int count = GameView.getItemCount();
                         for (int k = 0; k < count; k++) {
-                            if (k == MainMidlet.menuIndex) {
+                            if (k == HG.selectedIndex) {
                                 power = k;
                                 break;
                             }
@@ -1439,19 +1439,19 @@ public class WorldRenderer {
                         String line2 = "";
                         String line1;
                         if (count > 0 && power >= 0) {
-                            if (MainMidlet.menuIndex < 0 || MainMidlet.menuIndex > count) {
-                                MainMidlet.menuIndex = 0;
+                            if (HG.selectedIndex < 0 || HG.selectedIndex > count) {
+                                HG.selectedIndex = 0;
                             }
-                            drawInfoBar(scr, -1, panelHeight, GameView.powers[MainMidlet.menuIndex][2]);
-                            String name = MainMidlet.text(GameView.powers[MainMidlet.menuIndex][1]);
-                            line1 = new StringBuffer().append(name).append(" (").append(MainMidlet.text(27)).append(": ")
+                            drawInfoBar(scr, -1, panelHeight, GameView.powers[HG.selectedIndex][2]);
+                            String name = HG.getString(GameView.powers[HG.selectedIndex][1]);
+                            line1 = new StringBuffer().append(name).append(" (").append(HG.getString(27)).append(": ")
                                     .append(GameView.powers[power][6]).append(")").toString();
-                            line2 = MainMidlet.text(GameView.powers[MainMidlet.menuIndex][1] + 1);
+                            line2 = HG.getString(GameView.powers[HG.selectedIndex][1] + 1);
                         } else {
                             drawInfoBar(scr, -1, panelHeight, -1);
                             GameView.setTextArea(15, 2, GameView.screenHeight - GameView.spriteInfo[80][4] - 0 - (GameView.spriteInfo[88][4] >> 1) - height,
                                     GameView.screenWidth - 2 - -2, height << 1, 17);
-                            line1 = MainMidlet.text(65550);
+                            line1 = HG.getString(65550);
                         }
                         scr.setColor(GameView.colors[0]);
                         GameView.drawText(line1, 15, font, scr);
@@ -1463,45 +1463,45 @@ public class WorldRenderer {
                         drawInfoBar(scr, GameView.buildings[GameView.selectedBuilding][5], panelHeight, -1);
                         drawSelectionBars(scr);
                         scr.setColor(GameView.colors[0]);
-                        int level = (int) (GameView.upgradeFlags >> 0 & 3L) - 1;
+                        int level = (int) (GameView.teamLevels >> 0 & 3L) - 1;
                         int health = GameView.upgrades[0 + level][4];
-                        String line1 = new StringBuffer().append(MainMidlet.text(26)).append(": ").append(1000).toString();
-                        String line2 = new StringBuffer().append(MainMidlet.text(3)).append(": +").append(health).toString();
+                        String line1 = new StringBuffer().append(HG.getString(26)).append(": ").append(1000).toString();
+                        String line2 = new StringBuffer().append(HG.getString(3)).append(": +").append(health).toString();
                         GameView.drawText(line1, 15, font, scr);
                         GameView.drawText(line2, 16, font, scr);
                         break;
                     }
                 case 7:
                     {
-                        int slot = GameView.buildSlots[MainMidlet.menuIndex + 1];
-                        int base = GameView.typeBases[slot];
-                        int level = MainMidlet.menuItems[MainMidlet.menuIndex * 4 + 2];
-                        GameView.pendingBase = base;
-                        GameView.pendingLevel = (short) level;
+                        int slot = GameView.levelList[HG.selectedIndex + 1];
+                        int base = GameView.levelIndex[slot];
+                        int level = HG.menuItems[HG.selectedIndex * 4 + 2];
+                        GameView.lastLevel = base;
+                        GameView.lastStage = (short) level;
                         int typeIndex = base + level;
-                        GameView.buildSelection = MainMidlet.menuIndex;
+                        GameView.buildSelection = HG.selectedIndex;
                         drawInfoBar(scr, typeIndex, panelHeight, -1);
                         scr.setColor(GameView.colors[0]);
                         String line2 = "";
-                        int price = GameView.priceOf(typeIndex, 14, -1);
-                        String line1 = new StringBuffer().append(MainMidlet.text(26)).append(": ").append(price).toString();
+                        int price = GameView.getObjectValue(typeIndex, 14, -1);
+                        String line1 = new StringBuffer().append(HG.getString(26)).append(": ").append(price).toString();
                         int health = GameView.buildingTypes[typeIndex][4];
                         int armor = GameView.buildingTypes[typeIndex][5];
                         int damage = GameView.buildingTypes[typeIndex][6] + GameView.buildingTypes[typeIndex][7] + GameView.buildingTypes[typeIndex][8];
                         short range = (short) (GameView.buildingTypes[typeIndex][15] & 0xffff);
                         if (health > 0) {
-                            line2 = new StringBuffer().append(MainMidlet.text(3)).append(": ").append(health).append(" ").toString();
+                            line2 = new StringBuffer().append(HG.getString(3)).append(": ").append(health).append(" ").toString();
                         }
                         if (armor > 0) {
-                            line2 = new StringBuffer().append(line2).append(MainMidlet.text(2)).append(": ").append(armor).append(" ")
+                            line2 = new StringBuffer().append(line2).append(HG.getString(2)).append(": ").append(armor).append(" ")
                                     .toString();
                         }
                         if (damage > 0) {
-                            line2 = new StringBuffer().append(line2).append(MainMidlet.text(1)).append(": ").append(damage).append(" ")
+                            line2 = new StringBuffer().append(line2).append(HG.getString(1)).append(": ").append(damage).append(" ")
                                     .toString();
                         }
                         if (range > 0) {
-                            line2 = new StringBuffer().append(line2).append(MainMidlet.text(4)).append(": ").append(range).toString();
+                            line2 = new StringBuffer().append(line2).append(HG.getString(4)).append(": ").append(range).toString();
                         }
                         GameView.drawText(line1, 15, font, scr);
                         GameView.drawText(line2, 16, font, scr);
@@ -1542,9 +1542,9 @@ public class WorldRenderer {
                 GameView.drawSprite(scr, 62, (short) (GameView.powers[next][2] & 0xffff), iconX, iconY);
                 // spriteCrop applies to the next drawSprite only, and it is reset to 0 right
                 // after.
-                MainMidlet.spriteCrop = stepY * (GameView.powers[next][8] * 100 / GameView.powers[next][3]) / 100;
+                HG.hintOffsetX = stepY * (GameView.powers[next][8] * 100 / GameView.powers[next][3]) / 100;
                 GameView.drawSprite(scr, 75, -1, iconX, iconY);
-                MainMidlet.spriteCrop = 0;
+                HG.hintOffsetX = 0;
                 next++;
                 // Icons wrap after perRow per line. The last line's count shrinks to the number of
                 // icons remaining.
@@ -1654,14 +1654,14 @@ public class WorldRenderer {
             scr.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             scr.setColor(GameView.colors[1]);
             scr.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-            String title = MainMidlet.text(165);
-            String hint = new StringBuffer().append(MainMidlet.text(166)).append(" ").append(MainMidlet.text(116)).toString();
+            String title = HG.getString(165);
+            String hint = new StringBuffer().append(HG.getString(166)).append(" ").append(HG.getString(116)).toString();
             Font font = GameView.fonts[1];
             scr.setColor(GameView.colors[0]);
-            int[] menu = MainMidlet.menus[MainMidlet.menuId];
-            if (!MainMidlet.menuOpen && GameView.state != 20 || MainMidlet.menuId >= 0 && menu[2] == 52) {
+            int[] menu = HG.screenItems[HG.currentScreen];
+            if (!HG.inMenu && GameView.state != 20 || HG.currentScreen >= 0 && menu[2] == 52) {
                 drawWorld(scr);
-                MainMidlet.drawTitle(scr, hint, 1, 0 + MainMidlet.drawTitle(scr, title, 1, 0));
+                HG.drawHeader(scr, hint, 1, 0 + HG.drawHeader(scr, title, 1, 0));
                 drawMessage(scr);
             } else {
                 int textHeight = font.getHeight() * 2;
@@ -1680,29 +1680,29 @@ public class WorldRenderer {
         messageRightKey = rightKey;
         // Key code 33 hides the matching softkey while the message is up.
         if (messageLeftKey == 33) {
-            MainMidlet.leftSoftkey = -1;
+            HG.pendingUp = -1;
         }
         if (messageRightKey == 33) {
-            MainMidlet.rightSoftkey = -1;
+            HG.pendingDown = -1;
         }
-        pushMessage(MainMidlet.text(textId));
+        pushMessage(HG.getString(textId));
     }
 
     public static void showMessageText(String text, int leftKey, int rightKey) {
         messageLeftKey = leftKey;
         messageRightKey = rightKey;
         if (messageLeftKey == 33) {
-            MainMidlet.leftSoftkey = -1;
+            HG.pendingUp = -1;
         }
         if (messageRightKey == 33) {
-            MainMidlet.rightSoftkey = -1;
+            HG.pendingDown = -1;
         }
         pushMessage(text);
     }
 
     public static void showCategoryMessage(int textId) {
         messageCategory = textId >> 16;
-        pushMessage(MainMidlet.text(textId));
+        pushMessage(HG.getString(textId));
     }
 
     /**
@@ -1713,13 +1713,13 @@ public class WorldRenderer {
     public static void pushMessage(String text) {
         menuWidth = GameView.screenWidth;
         int wrapWidth = menuWidth - GameView.spriteInfo[81][3] + 2 - 10;
-        String[] lines = MainMidlet.wrapText(text, GameView.fonts[2], wrapWidth, 0);
+        String[] lines = HG.wrapText(text, GameView.fonts[2], wrapWidth, 0);
         messageStack.addElement(lines);
         GameView.setScroll(9, 0, -8);
         GameView.setAreaVisible(9, true);
-        savedMenuOpen = MainMidlet.menuOpen;
-        MainMidlet.menuOpen = false;
-        GameView.resetKeys();
+        savedMenuOpen = HG.inMenu;
+        HG.inMenu = false;
+        GameView.releaseKeys();
         GameView.clearInput();
         if (GameView.state != 8) {
             savedState = GameView.state;
@@ -1774,7 +1774,7 @@ public class WorldRenderer {
             menuStartY += GameView.spriteInfo[80][4];
         }
         String[] lines = (String[]) messageStack.elementAt(index);
-        menuHeight = GameView.screenHeight - (GameView.screenHeight >> 1) - MainMidlet.drawSoftkeys(null);
+        menuHeight = GameView.screenHeight - (GameView.screenHeight >> 1) - HG.drawScrollBar(null);
         menuWidth = GameView.screenWidth;
         int textWidth = menuWidth - GameView.spriteInfo[81][3] + 2 - 10;
         int textHeight = menuHeight - GameView.spriteInfo[81][4] - 2 - 0;
@@ -1784,7 +1784,7 @@ public class WorldRenderer {
         if (contentHeight < menuHeight) {
             menuHeight = contentHeight;
             textHeight = menuHeight - 16 - 0;
-            menuStartY = GameView.screenHeight - (GameView.paused ? 0 : MainMidlet.drawSoftkeys(null)) - menuHeight - 0;
+            menuStartY = GameView.screenHeight - (GameView.paused ? 0 : HG.drawScrollBar(null)) - menuHeight - 0;
         }
         int available = textHeight;
         // The text area is rounded up to one more line than fits. With textHeight 50 and line
@@ -1823,13 +1823,13 @@ public class WorldRenderer {
         GameView.drawTextLines(lines, 9, GameView.fonts[2], scr);
         if (!GameView.paused) {
             if (System.currentTimeMillis() > messageReadyTime) {
-                MainMidlet.leftSoftkey = 141;
-                MainMidlet.rightSoftkey = -1;
+                HG.pendingUp = 141;
+                HG.pendingDown = -1;
             } else {
-                MainMidlet.leftSoftkey = -1;
-                MainMidlet.rightSoftkey = -1;
+                HG.pendingUp = -1;
+                HG.pendingDown = -1;
             }
-            MainMidlet.drawSoftkeys(scr);
+            HG.drawScrollBar(scr);
         }
     }
 
@@ -1914,8 +1914,8 @@ public class WorldRenderer {
                         int deltaY = (endY - startY) * 16 >> 13;
                         // The beam end jitters by up to 2 pixels only while play is running.
                         if (GameView.state != 8 && !GameView.paused) {
-                            deltaX += MainMidlet.randomBetween(-2, 2);
-                            deltaY += MainMidlet.randomBetween(-2, 2);
+                            deltaX += HG.randomRange(-2, 2);
+                            deltaY += HG.randomRange(-2, 2);
                         }
                         if (kind == 0) {
                             scr.setColor(GameView.colors[0]);
@@ -1979,9 +1979,9 @@ public class WorldRenderer {
                         // While play is running the inner squares jitter by up to one pixel. When
                         // paused or during a message they are drawn steady.
                         if (GameView.state != 8 && !GameView.paused) {
-                            scr.fillRect(sx + MainMidlet.randomBetween(-1, 1), sy + MainMidlet.randomBetween(-1, 1), 3, 3);
+                            scr.fillRect(sx + HG.randomRange(-1, 1), sy + HG.randomRange(-1, 1), 3, 3);
                             scr.setColor(innerColor);
-                            scr.fillRect(sx + MainMidlet.randomBetween(-1, 1), sy + MainMidlet.randomBetween(-1, 1), 3, 3);
+                            scr.fillRect(sx + HG.randomRange(-1, 1), sy + HG.randomRange(-1, 1), 3, 3);
                             break;
                         }
                         scr.fillRect(sx, sy, 3, 3);
@@ -2029,8 +2029,8 @@ public class WorldRenderer {
         // Sounds queued during this update are collected, and at most one, picked at random, is
         // played at the end.
         GameView.soundQueue.removeAllElements();
-        if (MainMidlet.menuOpen) {
-            MainMidlet.updateMenu();
+        if (HG.inMenu) {
+            HG.refreshScreen();
         } else if (GameView.saveRequested) {
             GameView.save();
             GameView.saveRequested = false;
@@ -2045,8 +2045,8 @@ public class WorldRenderer {
                     if (GameView.loadDoneTime < System.currentTimeMillis()) {
                         GameView.loader = null;
                         GameView.setState(4);
-                        MainMidlet.menuOpen = true;
-                        MainMidlet.openMenu(47);
+                        HG.inMenu = true;
+                        HG.pushScreen(47);
                         Launcher.start(GameView.midlet);
                     }
                 }
@@ -2077,7 +2077,7 @@ public class WorldRenderer {
                         break;
                     }
                     // The best rank only ever rises.
-                    int rank = GameView.currentRank();
+                    int rank = GameView.getRank();
                     if (rank > GameView.bestRank) {
                         GameView.bestRank = rank;
                     }
@@ -2100,7 +2100,7 @@ public class WorldRenderer {
                     } else if (GameView.introOffsetY <= 0 && !GameView.waveMessageShown) {
                         if (GameView.survivalMode) {
                             if (GameView.wave > 0) {
-                                showCategoryMessage(MainMidlet.randomBetween(131081, 131086));
+                                showCategoryMessage(HG.randomRange(131081, 131086));
                                 GameView.waveMessageShown = true;
                             } else {
                                 // Tutorial messages are picked by tutorialStep, which advances
@@ -2115,21 +2115,21 @@ public class WorldRenderer {
                                     showMessageId(131092, 27, 28);
                                 } else if (131092 + tutorialStep - 7 == 131099) {
                                     messageCategory = 131092 + tutorialStep - 7 >> 16;
-                                    String intro = MainMidlet.text(131092 + tutorialStep - 7);
+                                    String intro = HG.getString(131092 + tutorialStep - 7);
                                     int minutes = GameView.waveTimer / 1000 / 60;
                                     int seconds = GameView.waveTimer / 1000 % 60;
                                     String message;
                                     if (minutes > 0) {
-                                        String prefix = new StringBuffer().append(intro).append("\n").append(MainMidlet.text(131077))
+                                        String prefix = new StringBuffer().append(intro).append("\n").append(HG.getString(131077))
                                                 .append(" ").append(minutes).append(":").toString();
                                         if (seconds < 10) {
                                             prefix = new StringBuffer().append(prefix).append("0").toString();
                                         }
-                                        message = new StringBuffer().append(prefix).append(seconds).append(" ").append(MainMidlet.text(131080))
+                                        message = new StringBuffer().append(prefix).append(seconds).append(" ").append(HG.getString(131080))
                                                 .toString();
                                     } else {
-                                        message = new StringBuffer().append(intro).append("\n").append(MainMidlet.text(131077)).append(" ")
-                                                .append(seconds).append(" ").append(MainMidlet.text(131090)).toString();
+                                        message = new StringBuffer().append(intro).append("\n").append(HG.getString(131077)).append(" ")
+                                                .append(seconds).append(" ").append(HG.getString(131090)).toString();
                                     }
                                     pushMessage(message);
                                     GameView.waveMessageShown = true;
@@ -2181,22 +2181,22 @@ public class WorldRenderer {
                             String message;
                             if (GameView.subWave == 4) {
                                 if (GameView.wave == 4) {
-                                    message = MainMidlet.text(196609);
+                                    message = HG.getString(196609);
                                     messageCategory = 3;
                                 } else if (GameView.wave == 9) {
-                                    message = MainMidlet.text(196610);
+                                    message = HG.getString(196610);
                                     messageCategory = 3;
                                 } else if (GameView.wave == 14) {
-                                    message = MainMidlet.text(196611);
+                                    message = HG.getString(196611);
                                     messageCategory = 3;
                                 } else if (GameView.wave == 19) {
-                                    message = MainMidlet.text(196612);
+                                    message = HG.getString(196612);
                                     messageCategory = 3;
                                 } else if (GameView.wave == 24) {
-                                    message = MainMidlet.text(196613);
+                                    message = HG.getString(196613);
                                     messageCategory = 3;
                                 } else {
-                                    message = MainMidlet.text(131078);
+                                    message = HG.getString(131078);
                                     messageCategory = 2;
                                 }
                             } else {
@@ -2204,41 +2204,41 @@ public class WorldRenderer {
                                 if (GameView.waveTable[GameView.waveTableIndex][2] == 1) {
                                     if (GameView.waveTable[GameView.waveTableIndex][1] == 1) {
                                         messageCategory = 2;
-                                        intro = MainMidlet.text(131076);
+                                        intro = HG.getString(131076);
                                     } else if (GameView.waveTable[GameView.waveTableIndex][1] < 4) {
                                         messageCategory = 2;
-                                        intro = MainMidlet.text(131074);
+                                        intro = HG.getString(131074);
                                     } else {
                                         messageCategory = 2;
-                                        intro = MainMidlet.text(131072);
+                                        intro = HG.getString(131072);
                                     }
                                 } else if (GameView.waveTable[GameView.waveTableIndex][2] < 4) {
                                     messageCategory = 2;
-                                    intro = MainMidlet.text(131075);
+                                    intro = HG.getString(131075);
                                 } else {
                                     messageCategory = 2;
-                                    intro = MainMidlet.text(131073);
+                                    intro = HG.getString(131073);
                                 }
                                 int minutes = GameView.waveTimer / 1000 / 60;
                                 int seconds = GameView.waveTimer / 1000 % 60;
                                 if (minutes > 0) {
-                                    String prefix = new StringBuffer().append(intro).append("\n").append(MainMidlet.text(131077))
+                                    String prefix = new StringBuffer().append(intro).append("\n").append(HG.getString(131077))
                                             .append(" ").append(minutes).append(":").toString();
                                     if (seconds < 10) {
                                         prefix = new StringBuffer().append(prefix).append("0").toString();
                                     }
-                                    message = new StringBuffer().append(prefix).append(seconds).append(" ").append(MainMidlet.text(131080))
+                                    message = new StringBuffer().append(prefix).append(seconds).append(" ").append(HG.getString(131080))
                                             .toString();
                                 } else {
-                                    message = new StringBuffer().append(intro).append("\n").append(MainMidlet.text(131077)).append(" ")
-                                            .append(seconds).append(" ").append(MainMidlet.text(131090)).toString();
+                                    message = new StringBuffer().append(intro).append("\n").append(HG.getString(131077)).append(" ")
+                                            .append(seconds).append(" ").append(HG.getString(131090)).toString();
                                 }
                             }
                             pushMessage(message);
                         }
                     } else if (GameView.survivalMode && GameView.phase == 10 && GameView.waveMessageTimer < 0 && GameView.wave == 0 && GameView.subWave == 4) {
                         GameView.waveMessageTimer = Integer.MAX_VALUE;
-                        String message = MainMidlet.text(131078);
+                        String message = HG.getString(131078);
                         messageCategory = 2;
                         pushMessage(message);
                     } else if (GameView.pendingNotice) {
@@ -2275,7 +2275,7 @@ public class WorldRenderer {
                             if (GameView.endDelay == 0) {
                                 if (GameView.wave + 1 == 25) {
                                     showMessageId(131079, 39, 33);
-                                    MainMidlet.playSound(0);
+                                    HG.playNext(0);
                                     break;
                                 }
                                 // This is the base's health as a percentage. For 60 out of 200 it
@@ -2289,11 +2289,11 @@ public class WorldRenderer {
                                 } else if (healthPercent <= 75) {
                                     messageId = 131089;
                                 } else {
-                                    messageId = MainMidlet.randomBetween(65541, 65544);
+                                    messageId = HG.randomRange(65541, 65544);
                                 }
                                 GameView.finishWave();
                                 showMessageId(messageId, 32, 33);
-                                MainMidlet.playSound(6);
+                                HG.playNext(6);
                             }
                             break;
                         }
@@ -2356,7 +2356,7 @@ public class WorldRenderer {
                         }
                         GameView.relocation = null;
                     } else {
-                        int slot = GameView.buildSlots[GameView.buildSelection + 1];
+                        int slot = GameView.levelList[GameView.buildSelection + 1];
                         placed = GameView.build(GameView.cursorTileX, GameView.cursorTileY, slot, GameView.buildVariant);
                     }
                     // The placement sound is not played for categories 3, 19, 17 and 20.
@@ -2364,7 +2364,7 @@ public class WorldRenderer {
                         int index = GameView.indexAt(GameView.cursorTileX, GameView.cursorTileY);
                         int category = GameView.buildingTypes[GameView.buildings[index][5]][0];
                         if (category != 3 && category != 19 && category != 17 && category != 20) {
-                            MainMidlet.playSound(10);
+                            HG.playNext(10);
                         }
                     }
                     GameView.setState(5);
@@ -2372,12 +2372,12 @@ public class WorldRenderer {
                 }
             case 9:
                 {
-                    int level = MainMidlet.menuItems[MainMidlet.menuIndex * 4 + 2];
+                    int level = HG.menuItems[HG.selectedIndex * 4 + 2];
                     if (GameView.upgradeAt(GameView.cursorTileX, GameView.cursorTileY, level) != -1) {
                         int index = GameView.indexAt(GameView.cursorTileX, GameView.cursorTileY);
                         int category = GameView.buildingTypes[GameView.buildings[index][5]][0];
                         if (category != 3 && category != 19 && category != 20) {
-                            MainMidlet.playSound(10);
+                            HG.playNext(10);
                         }
                     }
                     GameView.setState(5);
@@ -2392,7 +2392,7 @@ public class WorldRenderer {
         }
         int size = GameView.soundQueue.size();
         if (size > 0) {
-            MainMidlet.playSound(((Integer) GameView.soundQueue.elementAt(MainMidlet.randomBetween(0, size - 1))).intValue());
+            HG.playNext(((Integer) GameView.soundQueue.elementAt(HG.randomRange(0, size - 1))).intValue());
         }
     }
 
@@ -2405,7 +2405,7 @@ public class WorldRenderer {
             }
             int background = GameView.colors[1];
             int foreground = GameView.colors[0];
-            String message = MainMidlet.text(145);
+            String message = HG.getString(145);
             scr.setColor(background);
             scr.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             scr.setFont(GameView.fonts[1]);
@@ -2440,7 +2440,7 @@ public class WorldRenderer {
                         int textY = GameView.screenHeight - height - 2 * (GameView.screenHeight >> 4) + 0;
                         scr.setColor(GameView.colors[1]);
                         try {
-                            scr.drawString(MainMidlet.text(145), centerX, textY - height, 17);
+                            scr.drawString(HG.getString(145), centerX, textY - height, 17);
                         } catch (Exception e) {}
                         int barY = textY + (GameView.screenHeight >> 4 >> 1);
                         scr.drawRect(centerX - (GameView.screenWidth >> 1) / 2, barY, GameView.screenWidth >> 1, GameView.screenHeight >> 4);
@@ -2473,7 +2473,7 @@ public class WorldRenderer {
                     } else if (GameView.introOffsetY <= 0) {
                         drawCursor(scr);
                     }
-                    if (!MainMidlet.menuOpen) {
+                    if (!HG.inMenu) {
                         drawInfoPanel(scr, 0);
                     }
                     break;
@@ -2498,26 +2498,26 @@ public class WorldRenderer {
                         int top = 0;
                         boolean newHighScore = false;
                         if (GameView.state == 12) {
-                            top = 0 + MainMidlet.drawTitle(scr, MainMidlet.text(107), 2, 0);
+                            top = 0 + HG.drawHeader(scr, HG.getString(107), 2, 0);
                         } else if (GameView.state == 13) {
-                            top = 0 + MainMidlet.drawTitle(scr, MainMidlet.text(38), 2, 0);
+                            top = 0 + HG.drawHeader(scr, HG.getString(38), 2, 0);
                         } else if (GameView.state == 14) {
-                            top = 0 + MainMidlet.drawTitle(scr, MainMidlet.text(47), 2, 0);
+                            top = 0 + HG.drawHeader(scr, HG.getString(47), 2, 0);
                         }
                         if (GameView.survivalMode) {
-                            if (GameView.score > GameView.survivalHighScore) {
+                            if (GameView.score > GameView.campaignScore) {
                                 newHighScore = true;
                             }
-                        } else if (GameView.score > GameView.campaignHighScore) {
+                        } else if (GameView.score > GameView.freeplayScore) {
                             newHighScore = true;
                         }
                         if (newHighScore) {
-                            MainMidlet.drawTitle(scr, MainMidlet.text(137), 1, top);
+                            HG.drawHeader(scr, HG.getString(137), 1, top);
                         }
                         drawMessage(scr);
-                        MainMidlet.leftAction = 1;
-                        MainMidlet.rightAction = 9;
-                        MainMidlet.drawSoftkeys(scr);
+                        HG.leftIcon = 1;
+                        HG.rightIcon = 9;
+                        HG.drawScrollBar(scr);
                         break;
                     }
                 default:
@@ -2532,26 +2532,26 @@ public class WorldRenderer {
                 try {
                     GameView.splashImage = Image.createImage("/s00.png");
                 } catch (Exception e) {}
-                GameView.loader = new Loader(MainMidlet.instance, 1);
+                GameView.loader = new Loader(HG.gameView, 1);
                 GameView.loadDoneTime = -1L;
                 break;
             case 2:
                 GameView.splashImage = null;
                 GameView.splashIndex = 0;
-                MainMidlet.menuOpen = false;
-                GameView.resetKeys();
+                HG.inMenu = false;
+                GameView.releaseKeys();
                 GameView.clearInput();
                 break;
             case 4:
                 GameView.splashImage = null;
-                MainMidlet.openMenu(0);
+                HG.pushScreen(0);
                 break;
             case 5:
                 resetInfoAreas();
                 break;
             case 10:
-                MainMidlet.stopSounds();
-                MainMidlet.playSound(MainMidlet.randomBetween(2, 3));
+                HG.stopAll();
+                HG.playNext(HG.randomRange(2, 3));
                 GameView.alertActive = false;
                 // Sub-wave 5 ends a wave. The wave counters advance, the messages are re-armed,
                 // and survival mode resets the field and saves progress.
@@ -2569,10 +2569,10 @@ public class WorldRenderer {
                     GameView.introShown = true;
                     GameView.waveMessageTimer = 4000;
                     if (GameView.survivalMode) {
-                        if (MainMidlet.menuOpen) {
-                            MainMidlet.leaveMenu(11);
-                            MainMidlet.menuOpen = false;
-                            GameView.resetKeys();
+                        if (HG.inMenu) {
+                            HG.handleCommand(11);
+                            HG.inMenu = false;
+                            GameView.releaseKeys();
                             GameView.clearInput();
                         }
                         GameView.storeProgress();
@@ -2607,12 +2607,12 @@ public class WorldRenderer {
                 if (GameView.waveTable[GameView.waveTableIndex][2] == 1) {
                     int side;
                     if (GameView.waveTable[GameView.waveTableIndex][1] == 4) {
-                        side = MainMidlet.random(4);
+                        side = HG.randomInt(4);
                     } else {
                         // A single group comes from the main side, or randomly from the second or
                         // third side. A random side is used when the pattern is 4, and a negative
                         // side falls back to the main side.
-                        switch (MainMidlet.random(Math.abs(GameView.waveTable[GameView.waveTableIndex][1]))) {
+                        switch (HG.randomInt(Math.abs(GameView.waveTable[GameView.waveTableIndex][1]))) {
                             case 1:
                                 side = GameView.secondSide;
                                 break;
@@ -2645,9 +2645,9 @@ public class WorldRenderer {
                                 int restCount = GameView.spawnCount - mainCount;
                                 int otherSide;
                                 if (GameView.waveTable[GameView.waveTableIndex][2] < 0) {
-                                    otherSide = side + MainMidlet.random(3);
+                                    otherSide = side + HG.randomInt(3);
                                 } else {
-                                    int step = MainMidlet.random(2);
+                                    int step = HG.randomInt(2);
                                     if (step == 0) {
                                         step = -1;
                                     }
@@ -2669,7 +2669,7 @@ public class WorldRenderer {
                                 GameView.spawnFrom(side, mainCount);
                                 GameView.mainSide = side;
                                 int restCount = (GameView.spawnCount - mainCount) / 2;
-                                switch (MainMidlet.random(3)) {
+                                switch (HG.randomInt(3)) {
                                     case 0:
                                         side -= 2;
                                         if (side < 0) {
@@ -2751,7 +2751,6 @@ public class WorldRenderer {
         }
         switch (event) {
             case 1:
-                MainMidlet.initMenus();
                 GameView.loadGraphicsSet(0);
                 // Fog sprite 43 is cut into 16x16 frames, so its frame counts come from the image
                 // size.
@@ -2767,7 +2766,7 @@ public class WorldRenderer {
                     int previous = graphicsSet;
                     // The graphics set is reloaded only when the random pick differs from the
                     // current set.
-                    graphicsSet = MainMidlet.random(1);
+                    graphicsSet = HG.randomInt(1);
                     if (previous != graphicsSet) {
                         GameView.loadGraphicsSet(graphicsSet);
                     }
