@@ -27,6 +27,11 @@ public class GameView extends Canvas implements Runnable {
     static final int SCROLL_OFFSET = 2;
     // Text area flag: a line wider than its area scrolls sideways.
     static final int FLAG_MARQUEE = 128;
+    // The raw key codes of the soft keys; the game draws their labels itself.
+    static final int LEFT_SOFT_KEY = -6;
+    static final int RIGHT_SOFT_KEY = -7;
+    // A message's key command that stands for no key.
+    static final int NO_KEY = 33;
 
     static HG midlet;
     static Thread thread;
@@ -68,6 +73,10 @@ public class GameView extends Canvas implements Runnable {
     static boolean saveRequested;
     static boolean alternateMusic;
     static int activeLevel = -1;
+
+    // Keys pressed and not handled yet, and the game actions held down as bits.
+    static Vector keyQueue = new Vector(4, 4);
+    static int heldActions;
 
     static int cursorX;
     static int cursorY;
@@ -136,7 +145,23 @@ public class GameView extends Canvas implements Runnable {
     static boolean upgradeFinished;
 
     static int[][] buildingTypes;
-    static int[][] unitTypes;
+    /**
+     * Enemy types: 0 reward, 1 armour, 2 attack range, 3 sprite, 4 attack delay (ms), 5 health,
+     * 6 speed and 7 attack ratings (1..10), 8 score, 9 projectile kind (0 = none), 11 flying
+     * height, 16 flags (2 = dies in an explosion), 17 remains (hi16 type, lo16 value).
+     */
+    static int[][] unitTypes = {
+        {5, 0, 0, 44, 800, 2, 7, 3, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {6, 0, 0, 45, 700, 3, 9, 4, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {8, 1, 0, 46, 900, 5, 3, 4, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {8, 0, 24576, 48, 1200, 4, 5, 6, 25, 3, 0, 0, 0, 0, 0, 0, 0, 0},
+        {9, 1, 0, 54, 900, 4, 5, 7, 25, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {12, 4, 0, 51, 1000, 8, 3, 5, 35, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {15, 2, 0, 50, 700, 7, 8, 6, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {10, 0, 0, 55, 900, 3, 6, 4, 30, 0, 0, 16384, 0, 0, 0, 0, 0, 0},
+        {25, 3, 0, 57, 1500, 10, 2, 8, 60, 0, 0, 0, 0, 0, 0, 0, 2, 0},
+        {14, 0, 32768, 52, 1600, 4, 3, 9, 45, 10, 0, 0, 0, 0, 0, 0, 2, 0}
+    };
     static int[][] upgrades;
     static int[][] powers;
     static int[][] waveTable;
@@ -249,6 +274,11 @@ public class GameView extends Canvas implements Runnable {
             frameTime = now - last;
             last = now;
             frameCounter++;
+            while (keyQueue.size() > 0) {
+                int keyCode = ((Integer) keyQueue.elementAt(0)).intValue();
+                keyQueue.removeElementAt(0);
+                handleKey(keyCode, gameAction(keyCode));
+            }
             if (!paused) {
                 if ((state == 5 || state == 6) && !suspended) {
                     playTime += frameTime;
@@ -314,10 +344,127 @@ public class GameView extends Canvas implements Runnable {
         WorldRenderer.enterState();
     }
 
-    public static void releaseKeys() {
+    protected void keyPressed(int keyCode) {
+        heldActions |= 1 << gameAction(keyCode);
+        keyQueue.addElement(new Integer(keyCode));
     }
 
+    protected void keyReleased(int keyCode) {
+        heldActions &= ~(1 << gameAction(keyCode));
+    }
+
+    /** The game action of a key, 0 for the soft keys and keys without one. */
+    int gameAction(int keyCode) {
+        if (keyCode == LEFT_SOFT_KEY || keyCode == RIGHT_SOFT_KEY) {
+            return 0;
+        }
+        try {
+            return getGameAction(keyCode);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Forgets the keys held down. */
+    public static void releaseKeys() {
+        heldActions = 0;
+    }
+
+    /** Drops the keys pressed and not handled yet. */
     public static void clearInput() {
+        keyQueue.removeAllElements();
+    }
+
+    /**
+     * One key press, handled in the frame loop: any key ends a pause; otherwise the message box,
+     * an open menu, the play states and the results screens each take the key in turn.
+     */
+    static void handleKey(int keyCode, int action) {
+        if (paused) {
+            HG.gameView.resume();
+        } else if (state == 8) {
+            messageKey(keyCode, action);
+        } else if (HG.inMenu && HG.currentScreen >= 0) {
+            menuKey(keyCode, action);
+        }
+    }
+
+    static void menuKey(int keyCode, int action) {
+        int[] items = HG.screenItems[HG.currentScreen];
+        boolean grid = HG.selectedItem >= 0 && items[HG.selectedItem * 4 + 2] == 106;
+        if (keyCode == LEFT_SOFT_KEY) {
+            if (HG.timerValue >= 0) {
+                HG.handleCommand(HG.timerValue);
+            } else {
+                HG.activateItem();
+            }
+        } else if (keyCode == RIGHT_SOFT_KEY) {
+            if (HG.sliderValue >= 0) {
+                HG.handleCommand(HG.sliderValue);
+            } else {
+                HG.popScreen();
+            }
+        } else if (action == FIRE) {
+            HG.activateItem();
+        } else if ((action == UP || action == DOWN) && HG.currentScreen == 54) {
+            chooseStage(action == UP ? 1 : -1);
+        } else if (action == UP) {
+            HG.moveUpInMenu();
+        } else if (action == DOWN) {
+            HG.moveDownInMenu();
+        } else if (action == LEFT && grid) {
+            HG.moveDown();
+        } else if (action == RIGHT && grid) {
+            HG.moveForward();
+        }
+    }
+
+    /** On the build screen up and down choose the stage among the open ones. */
+    static void chooseStage(int step) {
+        if (HG.menuItems == null || HG.menuItems.length == 0) {
+            return;
+        }
+        int stage = HG.menuItems[HG.selectedIndex * 4 + 2] + step;
+        int open = getOpenStageCount(levelIndex[levelList[HG.selectedIndex + 1]]);
+        if (stage >= 0 && stage < open) {
+            HG.menuItems[HG.selectedIndex * 4 + 2] = stage;
+        }
+    }
+
+    /**
+     * In a message, up and down scroll a long text; the left soft key or fire (once the message
+     * is ready) and the right soft key (when it has a command) close it.
+     */
+    static void messageKey(int keyCode, int action) {
+        String[] lines = (String[]) WorldRenderer.messageStack.elementAt(0);
+        int lineHeight = fonts[2].getHeight();
+        if (action == UP || action == DOWN) {
+            int offset = scrollPositions[29] + (action == UP ? lineHeight : -lineHeight);
+            int lowest = Math.min(0, layoutValues[93] - lines.length * lineHeight);
+            scrollPositions[29] = (short) Math.max(lowest, Math.min(0, offset));
+        } else if ((keyCode == LEFT_SOFT_KEY || action == FIRE) && System.currentTimeMillis() > WorldRenderer.messageReadyTime) {
+            closeMessage(WorldRenderer.messageLeftKey);
+        } else if (keyCode == RIGHT_SOFT_KEY && WorldRenderer.messageRightKey >= 0 && WorldRenderer.messageRightKey != NO_KEY) {
+            closeMessage(WorldRenderer.messageRightKey);
+        }
+    }
+
+    /**
+     * Takes the message off the stack; after the last one the state and the menu come back as
+     * they were, and only then runs the key's command, which may change them again.
+     */
+    static void closeMessage(int command) {
+        WorldRenderer.messageStack.removeElementAt(0);
+        scrollPositions[29] = 0;
+        if (WorldRenderer.messageStack.size() == 0) {
+            state = WorldRenderer.savedState;
+            HG.inMenu = WorldRenderer.savedMenuOpen;
+        }
+        WorldRenderer.messageLeftKey = -1;
+        WorldRenderer.messageRightKey = -1;
+        if (command >= 0 && command != NO_KEY) {
+            HG.handleCommand(command);
+        }
     }
 
     /**
