@@ -175,6 +175,8 @@ public class GameView extends Canvas implements Runnable {
         {7, 0, 18, 4, 350, 1, 0, 0, 0, 20 | 26 << 16, 0, 2 | 2 << 16, 0, 1, 500, 0, -1, 8000, 5, 0, 0},
         {14, 0, 11, 4, 400, 2, 0, 0, 0, 13 | 27 << 16, 0, 2 | 2 << 16, 0, 0, 400, 0, -1, 8000, 0, 0, 0},
         {10, 0, 7, 4, 400, 2, 0, 0, 0, 14 | 28 << 16, 0, 2 | 2 << 16, 0, 0, 450, 0, -1, 8000, 0, 0, 0},
+        {10, 1, 7, 4, 500, 3, 0, 0, 0, 14 | 28 << 16, 0, 2 | 2 << 16, 0, 0, 700, 0, -1, 9000, 0, 0, 0},
+        {10, 2, 7, 4, 600, 4, 0, 0, 0, 14 | 28 << 16, 0, 2 | 2 << 16, 0, 0, 1000, 0, -1, 10000, 0, 0, 0},
         {3, 0, 13, 2, 400, 2, 0, 0, 0, 3 | 29 << 16, 0, 1 | 1 << 16, 0, 0, 30, 0, -1, 1500, 0, 0, 0},
         {3, 1, 6, 2, 900, 5, 0, 0, 0, 5 | 30 << 16, 0, 1 | 1 << 16, 0, 1, 80, 0, -1, 2500, 0, 0, 0},
         {17, 0, 23, 2, 700, 4, 0, 0, 0, 7 | 31 << 16, 0, 1 | 1 << 16, 0, 1, 100, 0, -1, 2500, 0, 0, 0},
@@ -184,7 +186,7 @@ public class GameView extends Canvas implements Runnable {
     };
     // The families the build menu offers (count first), and the first row of each family.
     static int[] levelList = {17, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    static int[] levelIndex = {0, 1, 4, 6, 8, 10, 11, 13, 14, 15, 16, 17, 18, 20, 21, 22, 23, 25, 26, 27, 28};
+    static int[] levelIndex = {0, 1, 4, 6, 8, 10, 11, 13, 14, 15, 16, 17, 18, 20, 21, 22, 25, 27, 28, 29, 30};
     /** Requirement sets: pairs of a family and the stage of it that must have been built. */
     static int[][][] requirements = {{}, {{1, 1}}, {{15, 1}}};
     /**
@@ -414,8 +416,13 @@ public class GameView extends Canvas implements Runnable {
     /**
      * The state is set before WorldRenderer.enterState runs, which may set another state at once
      * (states 10 and 11 do). Those two remember the play state to return to: 5 or 6, else 5.
+     * Placement from the build menu starts with the family and stage chosen there.
      */
     public static void setState(int newState) {
+        if (newState == 6 && HG.currentScreen == 54 && relocation == null) {
+            buildSelection = HG.selectedIndex;
+            buildVariant = HG.menuItems[HG.selectedIndex * 4 + 2];
+        }
         if (newState == 10 || newState == 11) {
             returnState = state == 5 || state == 6 ? state : 5;
         }
@@ -467,6 +474,8 @@ public class GameView extends Canvas implements Runnable {
             menuKey(keyCode, action);
         } else if (state == 5) {
             playKey(keyCode, action);
+        } else if (state == 6) {
+            placementKey(keyCode, action);
         } else if (state >= 12 && state <= 14 && (keyCode == LEFT_SOFT_KEY || action == FIRE)) {
             if (state == 13) {
                 setState(10);
@@ -483,7 +492,13 @@ public class GameView extends Canvas implements Runnable {
      * pause menu.
      */
     static void playKey(int keyCode, int action) {
-        if (keyCode == RIGHT_SOFT_KEY) {
+        if (cursorMode == 3 && keyCode == RIGHT_SOFT_KEY) {
+            cursorMode = 0;
+            powers[10][8] = powers[10][8] == 1 ? 0 : powers[10][8];
+            powers[11][8] = powers[11][8] == 1 ? 0 : powers[11][8];
+        } else if (cursorMode == 3 && (action == FIRE || keyCode == LEFT_SOFT_KEY)) {
+            strikeArea();
+        } else if (keyCode == RIGHT_SOFT_KEY) {
             HG.inMenu = true;
             HG.pushScreen(46);
         } else if (introOffsetY > 0) {
@@ -491,10 +506,36 @@ public class GameView extends Canvas implements Runnable {
         } else if (action == FIRE || keyCode == LEFT_SOFT_KEY) {
             HG.inMenu = true;
             HG.pushScreen(getObjectIndex(cursorX, cursorY) >= 0 ? 49 : 54);
-        } else if (action == LEFT || action == RIGHT) {
+        } else {
+            moveCursor(action);
+        }
+    }
+
+    static void moveCursor(int action) {
+        if (action == LEFT || action == RIGHT) {
             cursorX += action == LEFT ? -CURSOR_STEP : CURSOR_STEP;
         } else if (action == UP || action == DOWN) {
             cursorY += action == UP ? -CURSOR_STEP : CURSOR_STEP;
+        }
+    }
+
+    /**
+     * Placing a building: fire or the left soft key puts it down where it is not blocked, the
+     * right soft key gives up the move or the power's placement.
+     */
+    static void placementKey(int keyCode, int action) {
+        if (keyCode == RIGHT_SOFT_KEY) {
+            relocation = null;
+            for (int k = 6; k <= 9; k++) {
+                if (powers[k][8] == 1) {
+                    powers[k][8] = 0;
+                }
+            }
+            setState(5);
+        } else if ((action == FIRE || keyCode == LEFT_SOFT_KEY) && !WorldRenderer.placementBlocked) {
+            setState(7);
+        } else {
+            moveCursor(action);
         }
     }
 
@@ -832,7 +873,7 @@ public class GameView extends Canvas implements Runnable {
     public static void resetGame() {
         gold = 100;
         teamLevels = 0L;
-        teamMaxLevels = 0L;
+        teamMaxLevels = 0x55L;
         completedFlags = 0L;
         unlockFlags = 0L;
         upgradeIndex = -1;
@@ -1236,15 +1277,26 @@ public class GameView extends Canvas implements Runnable {
                 }
                 continue;
             }
+            int step = (int) (powers[3][8] > 1 ? frameTime * 2 : frameTime);
             if (b[6] >= 0) {
-                b[6] -= frameTime;
+                b[6] -= step;
                 if (b[6] < 0) {
                     b[6] = -1;
                     completedFlags |= 1L << getFlagIndex(familyOf(b[5]), info[1]);
+                    openSecondStages();
                     reveal(b[17] >> 13, b[18] >> 13, 4);
+                    soundQueue.addElement(new Integer(22));
                 }
                 continue;
             }
+            if (info[3] == 10 || info[3] == 11) {
+                b[23] -= frameTime;
+                if (b[23] <= 0) {
+                    removeBuilding(i);
+                    continue;
+                }
+            }
+            repair(b, step);
             if (info[16] >= 0 && b[RELOAD] > 0) {
                 b[RELOAD] -= frameTime;
             }
@@ -1268,6 +1320,35 @@ public class GameView extends Canvas implements Runnable {
             HG.inMenu = false;
             HG.handleCommand(36);
             HG.handleCommand(42);
+        }
+    }
+
+    /**
+     * A marked building below full health is repaired over five seconds, paying for the health
+     * it lacks: half its price for all of it. Without the money it waits.
+     */
+    static void repair(int[] b, int step) {
+        if (b[10] >= 0) {
+            b[10] -= step;
+            if (b[10] < 0) {
+                b[10] = -1;
+                b[12] = b[12] & ~0xffff | b[12] >> 16;
+            }
+        } else if ((b[13] & 0x20) != 0 && (short) b[12] < b[12] >> 16) {
+            int missing = (b[12] >> 16) - (short) b[12];
+            if (changeFunds(-Math.max(1, buildingTypes[b[5]][14] * missing / (b[12] >> 16) / 2))) {
+                b[10] = 5000;
+                b[11] = 5000;
+            }
+        }
+    }
+
+    /** A first stage may be raised straight to its third once that one is open. */
+    static void openSecondStages() {
+        for (int t = 0; t + 2 < buildingTypes.length; t++) {
+            if (buildingTypes[t][1] == 0 && getStageCount(t) > 2 && isStageUnlocked(t + 2)) {
+                unlockFlags |= 1L << t + 2;
+            }
         }
     }
 
@@ -1394,6 +1475,9 @@ public class GameView extends Canvas implements Runnable {
         int[] b = buildings[index];
         if ((b[13] & 0x80) != 0) {
             return;
+        }
+        if (powers[5][8] > 1) {
+            damage /= 2;
         }
         int health = (short) b[12] - Math.max(1, damage - armorOf(b));
         b[12] = b[12] & ~0xffff | Math.max(0, health) & 0xffff;
@@ -1587,9 +1671,6 @@ public class GameView extends Canvas implements Runnable {
                 }
             }
         }
-    }
-
-    public static void updatePowers() {
     }
 
     /** Lets the waiting enemies in, one every SPAWN_MILLIS, at their side of the map. */
@@ -1788,6 +1869,254 @@ public class GameView extends Canvas implements Runnable {
 
     // Building, upgrading, powers and the saved game.
 
+    /** Whether a type could stand with its top-left tile here, its own old place aside. */
+    static boolean placementFits(int type, int tileX, int tileY, int ignore) {
+        int[] info = buildingTypes[type];
+        int sizeX = info[11] & 0xffff;
+        int sizeY = info[11] >> 16;
+        int category = info[3];
+        boolean footprintOnly = category == 2 || category == 13 || category == 6;
+        int ring = footprintOnly ? 0 : 1;
+        for (int dx = -ring; dx < sizeX + ring; dx++) {
+            for (int dy = -ring; dy < sizeY + ring; dy++) {
+                boolean corner = (dx == -1 || dx == sizeX) && (dy == -1 || dy == sizeY);
+                int tx = tileX + dx;
+                int ty = tileY + dy;
+                int occupant = HG.inRange(tx, 0, MAP_SIZE) && HG.inRange(ty, 0, MAP_SIZE) ? buildingAt(tx, ty) : -1;
+                boolean reserved = occupant >= 0 && occupant != ignore || !HG.inRange(tx, 0, MAP_SIZE) || !HG.inRange(ty, 0, MAP_SIZE);
+                if (!corner && (reserved || !canBuildAt(tx, ty, category))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Builds a stage of a family where it fits, paying its price; the building starts under
+     * construction. Returns its slot, or -1.
+     */
+    public static int build(int tileX, int tileY, int slot, int variant) {
+        int type = levelIndex[slot] + variant;
+        if (!isStageUnlocked(type) || !placementFits(type, tileX, tileY, -1)) {
+            return -1;
+        }
+        if (!changeFunds(-getObjectValue(type, 14, -1))) {
+            pendingNotice = true;
+            return -1;
+        }
+        lastLevel = levelIndex[slot];
+        lastStage = variant;
+        return addBuilding(-1, tileX, tileY, type);
+    }
+
+    /**
+     * Raises the building at a tile to a later open stage of its family, paying the difference
+     * of the prices; it is built anew, keeping its share of health.
+     */
+    public static int upgradeAt(int tileX, int tileY, int stage) {
+        int index = indexAt(tileX, tileY);
+        if (index < 0) {
+            return -1;
+        }
+        int[] b = buildings[index];
+        int tier = buildingTypes[b[5]][1];
+        int target = b[5] - tier + stage;
+        if (stage <= tier || stage >= getStageCount(b[5]) || !isStageUnlocked(target)) {
+            return -1;
+        }
+        if (!changeFunds(-getObjectValue(target, 14, tier))) {
+            pendingNotice = true;
+            return -1;
+        }
+        int oldMax = b[12] >> 16;
+        b[5] = target;
+        int max = maxHealth(b);
+        b[12] = (short) b[12] * max / oldMax | max << 16;
+        b[6] = buildingTypes[target][17];
+        b[7] = Math.max(1, b[6]);
+        return index;
+    }
+
+    /** Moves a building to a place where it fits; the move is free. */
+    public static void moveBuilding(int fromX, int fromY, int index, int toX, int toY) {
+        int[] b = buildings[index];
+        if (b[5] < 0 || !placementFits(b[5], toX, toY, index)) {
+            return;
+        }
+        b[0] = toX | toY << 16;
+        b[1] = toX * TILE;
+        b[2] = toY * TILE;
+        b[17] = b[1] + b[3] / 2;
+        b[18] = b[2] + b[4] / 2;
+        reveal(toX, toY, 4);
+    }
+
+    /**
+     * Moves a building placed by its footprint alone (categories 2, 6 and 13); the placement
+     * rule follows the building's category, so this is the same move.
+     */
+    public static void moveSpecialBuilding(int fromX, int fromY, int index, int toX, int toY) {
+        moveBuilding(fromX, fromY, index, toX, toY);
+    }
+
+    /** Places the building of a power where it fits; it stands at once, for the power's time. */
+    public static int placeSpecial(int tileX, int tileY, int type) {
+        if (!placementFits(type, tileX, tileY, -1)) {
+            return -1;
+        }
+        int index = addBuilding(-1, tileX, tileY, type);
+        if (index >= 0) {
+            buildings[index][6] = -1;
+            for (int k = 0; k < powers.length; k++) {
+                if (powers[k][5] == 1 && (powers[k][4] & 0xffff) == buildingTypes[type][0]) {
+                    buildings[index][23] = powers[k][3];
+                }
+            }
+            reveal(tileX, tileY, 4);
+        }
+        return index;
+    }
+
+    /** Sells the building at a world position (HG has paid for it). */
+    public static void removeObjectAt(int x, int y) {
+        int index = getObjectIndex(x, y);
+        if (index > 0) {
+            removeBuilding(index);
+        }
+    }
+
+    public static boolean canUpgrade(int kind, int stage) {
+        for (int t = 0; t < buildingTypes.length; t++) {
+            if (buildingTypes[t][0] == kind && buildingTypes[t][1] == stage && isStageUnlocked(t)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Fits the selected building with a stage of upgrade group 0, adding its health. */
+    public static void setTeam(int row) {
+        int[] b = buildings[selectedBuilding];
+        int oldMax = b[12] >> 16;
+        b[8] = b[8] & ~3 | row + 1;
+        int max = maxHealth(b);
+        b[12] = (short) b[12] + max - oldMax & 0xffff | max << 16;
+        int overlay = b[21] >> 16;
+        animations[overlay][3] = animations[overlay][3] & ~0xffff | 1;
+        animations[overlay][2] &= ~0xffff;
+    }
+
+    /** The powers on offer: two, and one more with each rank. */
+    public static int getItemCount() {
+        return Math.min(powers.length, 2 + getRank());
+    }
+
+    /**
+     * Takes a power: one that places a building waits for its place, one that hits an area for
+     * its target (both are paid then); the others are paid and act now or for their time.
+     */
+    public static void selectShopItem(int item) {
+        int[] power = powers[item];
+        if (gold < power[6]) {
+            pendingNotice = true;
+            return;
+        }
+        if (power[5] == 1) {
+            power[8] = 1;
+            buildSelection = levelIndex[levelIndex.length - 3 + (item == 6 ? 0 : item - 7)];
+            buildVariant = 0;
+            setState(6);
+            return;
+        }
+        if (item == 10 || item == 11) {
+            power[8] = 1;
+            cursorMode = 3;
+            return;
+        }
+        gold -= power[6];
+        power[8] = power[3];
+        if (item == 1) {
+            for (int i = 0; i < BUILDING_SLOTS; i++) {
+                if (buildings[i][5] >= 0 && (buildings[i][13] & 0x80) == 0) {
+                    buildings[i][12] = buildings[i][12] & ~0xffff | buildings[i][12] >> 16;
+                }
+            }
+        } else if (item == 2) {
+            funds += power[7];
+        } else if (item == 4) {
+            for (int u = 0; u < UNIT_SLOTS; u++) {
+                if ((units[u][5] & 1) != 0) {
+                    damageUnit(u, power[7]);
+                }
+            }
+        }
+    }
+
+    /** The area power waiting for its target strikes the enemies around the cursor. */
+    static void strikeArea() {
+        int item = powers[10][8] == 1 ? 10 : 11;
+        int[] power = powers[item];
+        cursorMode = 0;
+        if (gold < power[6]) {
+            power[8] = 0;
+            pendingNotice = true;
+            return;
+        }
+        gold -= power[6];
+        power[8] = power[3];
+        int radius = (item == 10 ? power[4] : power[5]) >> 16;
+        int centreX = cursorX >> 13;
+        int centreY = cursorY >> 13;
+        for (int u = 0; u < UNIT_SLOTS; u++) {
+            if ((units[u][5] & 1) != 0 && abs((units[u][0] >> 13) - centreX) <= radius && abs((units[u][1] >> 13) - centreY) <= radius) {
+                damageUnit(u, power[7]);
+            }
+        }
+    }
+
+    /** The running powers and the research count down. */
+    public static void updatePowers() {
+        for (int k = 0; k < powers.length; k++) {
+            if (powers[k][8] > 1) {
+                powers[k][8] -= frameTime;
+                if (powers[k][8] <= 1) {
+                    powers[k][8] = 0;
+                }
+            }
+        }
+        if (upgradeTimer > 0) {
+            upgradeTimer -= frameTime;
+            if (upgradeTimer <= 0) {
+                finishResearch();
+            }
+        }
+    }
+
+    /**
+     * A finished research raises its group's level and lets the next stage be researched; an
+     * open research screen is built anew.
+     */
+    static void finishResearch() {
+        int[] row = upgrades[upgradeIndex];
+        int level = row[1] + 1;
+        teamLevels = teamLevels & ~(3L << row[0]) | (long) level << row[0];
+        teamMaxLevels = teamMaxLevels & ~(3L << row[0]) | (long) Math.min(3, level + 1) << row[0];
+        upgradeIndex = -1;
+        upgradeTimer = -1;
+        for (int i = 0; i < BUILDING_SLOTS; i++) {
+            if (buildings[i][5] >= 0) {
+                int oldMax = buildings[i][12] >> 16;
+                int max = maxHealth(buildings[i]);
+                buildings[i][12] = (short) buildings[i][12] + max - oldMax & 0xffff | max << 16;
+            }
+        }
+        upgradeFinished = HG.inMenu && HG.currentScreen == 48;
+        if (upgradeFinished) {
+            HG.refreshScreen();
+        }
+    }
+
     public static int typeIndex(int selection, int variant) {
         return selection + variant;
     }
@@ -1894,41 +2223,6 @@ public class GameView extends Canvas implements Runnable {
         if (selectedBuilding == index) {
             selectedBuilding = -1;
         }
-    }
-
-    public static int getItemCount() {
-        return 0;
-    }
-
-    public static boolean canUpgrade(int kind, int stage) {
-        return false;
-    }
-
-    public static int build(int tileX, int tileY, int slot, int variant) {
-        return -1;
-    }
-
-    public static int placeSpecial(int tileX, int tileY, int type) {
-        return -1;
-    }
-
-    public static int upgradeAt(int tileX, int tileY, int stage) {
-        return -1;
-    }
-
-    public static void moveBuilding(int fromX, int fromY, int index, int toX, int toY) {
-    }
-
-    public static void moveSpecialBuilding(int fromX, int fromY, int index, int toX, int toY) {
-    }
-
-    public static void removeObjectAt(int x, int y) {
-    }
-
-    public static void setTeam(int row) {
-    }
-
-    public static void selectShopItem(int item) {
     }
 
     public static void save() {
