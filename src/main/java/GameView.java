@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -477,6 +479,7 @@ public class GameView extends Canvas implements Runnable {
         } else if (state == 6) {
             placementKey(keyCode, action);
         } else if (state >= 12 && state <= 14 && (keyCode == LEFT_SOFT_KEY || action == FIRE)) {
+            recordHighScore();
             if (state == 13) {
                 setState(10);
             } else {
@@ -2225,19 +2228,114 @@ public class GameView extends Canvas implements Runnable {
         }
     }
 
-    public static void save() {
-    }
-
+    /** Asks for the campaign to be saved; save() writes it once no menu is open. */
     public static void storeProgress() {
+        saveRequested = true;
     }
 
+    /**
+     * Writes the whole game to record store 2: the wave, the money, the research, the score,
+     * the time, the map and what has been explored, and every building.
+     */
+    public static void save() {
+        HG.resetWriteBuffer();
+        try {
+            DataOutputStream out = HG.writer;
+            out.writeInt(wave);
+            out.writeInt(waveIndex);
+            out.writeInt(funds);
+            out.writeInt(gold);
+            out.writeLong(teamLevels);
+            out.writeLong(teamMaxLevels);
+            out.writeLong(completedFlags);
+            out.writeLong(unlockFlags);
+            out.writeInt(upgradeIndex);
+            out.writeInt(upgradeTimer);
+            out.writeInt(killPoints);
+            out.writeInt(waveBonus);
+            out.writeInt(killCount);
+            out.writeInt(bestRank);
+            out.writeLong(playTime);
+            for (int layer = 0; layer < map.length; layer++) {
+                out.write(map[layer]);
+            }
+            for (int x = 0; x < MAP_SIZE; x++) {
+                out.write(explored[x]);
+            }
+            for (int i = 0; i < BUILDING_SLOTS; i++) {
+                for (int c = 0; c < buildings[i].length; c++) {
+                    out.writeInt(buildings[i][c]);
+                }
+            }
+        } catch (Exception e) {}
+        HG.flushWriteBuffer(2);
+    }
+
+    /**
+     * Reads the saved campaign back. The wave is set one back with its last sub-wave done, so
+     * that state 10 starts the saved wave; the saved funds are what HG adds to its start funds.
+     */
     public static void loadGame() {
+        HG.openReadBuffer(2);
+        if (HG.recordStatus != 0) {
+            return;
+        }
+        try {
+            DataInputStream in = HG.reader;
+            wave = in.readInt() - 1;
+            waveIndex = in.readInt() - 1;
+            subWave = 5;
+            savedFunds = in.readInt() - funds;
+            gold = in.readInt();
+            teamLevels = in.readLong();
+            teamMaxLevels = in.readLong();
+            completedFlags = in.readLong();
+            unlockFlags = in.readLong();
+            upgradeIndex = in.readInt();
+            upgradeTimer = in.readInt();
+            killPoints = in.readInt();
+            waveBonus = in.readInt();
+            killCount = in.readInt();
+            bestRank = in.readInt();
+            playTime = in.readLong();
+            for (int layer = 0; layer < map.length; layer++) {
+                in.readFully(map[layer]);
+            }
+            for (int x = 0; x < MAP_SIZE; x++) {
+                in.readFully(explored[x]);
+            }
+            for (int i = 0; i < BUILDING_SLOTS; i++) {
+                for (int c = 0; c < buildings[i].length; c++) {
+                    buildings[i][c] = in.readInt();
+                }
+            }
+        } catch (Exception e) {}
+        WorldRenderer.mapDrawn = false;
     }
 
     public static boolean hasSaveSlot(int slot) {
-        return false;
+        return HG.recordStoreExists(slot);
     }
 
     public static void deleteSave() {
+        HG.deleteRecordStore(2);
+    }
+
+    /**
+     * Leaving a results screen keeps a better score of the mode in the statistics, with its
+     * rank and, in free play, its time.
+     */
+    static void recordHighScore() {
+        if (survivalMode && score > campaignScore) {
+            campaignScore = score;
+            campaignRank = getRank();
+        } else if (!survivalMode && score > freeplayScore) {
+            freeplayScore = score;
+            freeplayRank = getRank();
+            freeplayTime = playTime;
+        } else {
+            return;
+        }
+        saveStatistics();
     }
 }

@@ -14,9 +14,7 @@ public class BuildTest {
     @BeforeClass
     public static void startCampaign() throws Exception {
         Phone.start();
-        Phone.mainMenu();
-        Phone.press(Canvas.FIRE);
-        Phone.press(Canvas.FIRE);
+        GameTest.campaign();
         GameTest.closeMessages();
         buildings = GameTest.table("buildings");
     }

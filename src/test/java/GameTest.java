@@ -16,9 +16,19 @@ public class GameTest {
 
     @Before
     public void newCampaign() throws Exception {
+        campaign();
+    }
+
+    /** A new campaign from wherever the phone is: New game when a save is offered. */
+    static void campaign() throws Exception {
         quitToTheMainMenu();
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
+        if (Phone.getInt("HG", "currentScreen") == 55) {
+            Phone.press(Canvas.DOWN);
+            Phone.press(Canvas.FIRE);
+            Phone.leftSoftKey();
+        }
     }
 
     /** Leaves a game the way a player does: the pause menu's Quit, confirmed, then the results. */
@@ -28,6 +38,8 @@ public class GameTest {
             int state = Phone.getInt("GameView", "state");
             if (state >= 12) {
                 Phone.leftSoftKey();
+            } else if (Phone.get("HG", "inMenu") == Boolean.TRUE || state == 6) {
+                Phone.rightSoftKey();
             } else if (state == 5) {
                 Phone.rightSoftKey();
                 Phone.press(Canvas.DOWN);

@@ -1,8 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Runs the built MIDlet suite in MicroEmulator inside the test JVM, with record stores in memory,
@@ -16,7 +20,7 @@ public class Phone {
         if (midletLoader != null) {
             return;
         }
-        final String[] arguments = {"--rms", "memory", "--appclasspath", "target/temple.jar", "HG", "--propertiesjad", "target/temple.jad"};
+        final String[] arguments = {"--rms", "memory", "target/temple.jad"};
         Thread emulator = new Thread(new Runnable() {
             public void run() {
                 Headless.main(arguments);
@@ -24,10 +28,36 @@ public class Phone {
         });
         emulator.setDaemon(true);
         emulator.start();
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("HG")); i++) {
             Thread.sleep(50);
         }
         midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /**
+     * Exits the game from the main menu and starts it again from MicroEmulator's list of the
+     * suite's MIDlets; the record stores stay, the game's classes are loaded anew.
+     */
+    static void restart() throws Exception {
+        mainMenu();
+        for (int i = 0; i < 5; i++) {
+            press(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); i++) {
+            Thread.sleep(50);
+        }
+        Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+        Field list = Launcher.class.getDeclaredField("menuList");
+        Field launch = Launcher.class.getDeclaredField("CMD_LAUNCH");
+        list.setAccessible(true);
+        launch.setAccessible(true);
+        launcher.commandAction((Command) launch.get(null), (Displayable) list.get(launcher));
+        for (int i = 0; i < 200 && !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("HG"); i++) {
+            Thread.sleep(50);
+        }
+        midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        soundQuestionAnswered = false;
     }
 
     static Field field(String className, String name) throws Exception {

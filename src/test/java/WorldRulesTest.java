@@ -10,9 +10,7 @@ public class WorldRulesTest {
     @BeforeClass
     public static void startCampaign() throws Exception {
         Phone.start();
-        Phone.mainMenu();
-        Phone.press(javax.microedition.lcdui.Canvas.FIRE);
-        Phone.press(javax.microedition.lcdui.Canvas.FIRE);
+        GameTest.campaign();
         GameTest.closeMessages();
         Phone.rightSoftKey();
         assertEquals(Boolean.TRUE, Phone.get("GameView", "suspended"));
