@@ -415,6 +415,13 @@ public class GameView extends Canvas implements Runnable {
         pause();
     }
 
+    /** Back in view, the sound goes on unless a game waits behind its pause screen for a key. */
+    protected void showNotify() {
+        if (!paused) {
+            resume();
+        }
+    }
+
     /**
      * The state is set before WorldRenderer.enterState runs, which may set another state at once
      * (states 10 and 11 do). Those two remember the play state to return to: 5 or 6, else 5.
@@ -2039,6 +2046,7 @@ public class GameView extends Canvas implements Runnable {
         }
         gold -= power[6];
         power[8] = power[3];
+        WorldRenderer.mapDrawn = false;
         if (item == 1) {
             for (int i = 0; i < BUILDING_SLOTS; i++) {
                 if (buildings[i][5] >= 0 && (buildings[i][13] & 0x80) == 0) {
@@ -2085,6 +2093,7 @@ public class GameView extends Canvas implements Runnable {
                 powers[k][8] -= frameTime;
                 if (powers[k][8] <= 1) {
                     powers[k][8] = 0;
+                    WorldRenderer.mapDrawn = false;
                 }
             }
         }
