@@ -638,7 +638,7 @@ public class WorldRenderer {
         int[] info;
         // While a special power (6, 8 or 9) or a relocation is active, the type comes from
         // typeIndex. Otherwise it comes from the build menu slot, shifted by one because
-        // buildSlots[0] is not a menu entry.
+        // levelList[0] is not a menu entry.
         if (GameView.powers[6][8] != 1 && GameView.powers[9][8] != 1 && GameView.powers[8][8] != 1 && GameView.relocation == null) {
             int slot = GameView.levelList[GameView.buildSelection + 1];
             int variant = GameView.buildVariant;
@@ -1359,7 +1359,7 @@ public class WorldRenderer {
                         String line2 = "";
                         if (GameView.upgradeTimer > 0) {
                             // Progress is the percentage of upgrades[upgrade][8] that has passed.
-                            // Reaching 100 sets upgradeDone.
+                            // Reaching 100 sets upgradeFinished.
                             int percent = 100 - GameView.upgradeTimer * 100 / GameView.upgrades[upgrade][8];
                             if (percent == 100) {
                                 GameView.upgradeFinished = true;
@@ -1540,7 +1540,7 @@ public class WorldRenderer {
                     }
                 }
                 GameView.drawSprite(scr, 62, (short) (GameView.powers[next][2] & 0xffff), iconX, iconY);
-                // spriteCrop applies to the next drawSprite only, and it is reset to 0 right
+                // HG.hintOffsetX applies to the next drawSprite only, and it is reset to 0 right
                 // after.
                 HG.hintOffsetX = stepY * (GameView.powers[next][8] * 100 / GameView.powers[next][3]) / 100;
                 GameView.drawSprite(scr, 75, -1, iconX, iconY);
