@@ -175,4 +175,18 @@ public class MenuTest {
         assertEquals(0, ((java.util.Vector) Phone.get("WorldRenderer", "messageStack")).size());
         Phone.set("HG", "inMenu", Boolean.TRUE);
     }
+
+    @Test
+    public void theSoundChoiceSurvivesARestart() throws Exception {
+        open(2);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE);
+        Phone.leftSoftKey();
+        assertArrayEquals(new byte[] {0, 1, 0, 0}, Phone.record(1));
+        Phone.restart();
+        assertTrue(Phone.waitFor("HG", "currentScreen", 47));
+        assertEquals(Boolean.TRUE, Phone.call("HG", "isSoundOn", new Class[] {int.class}, new Object[] {new Integer(1)}));
+        Phone.mainMenu();
+    }
 }
