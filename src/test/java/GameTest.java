@@ -159,4 +159,32 @@ public class GameTest {
         assertEquals(4, Phone.getInt("GameView", "state"));
         assertEquals(0, Phone.getInt("HG", "currentScreen"));
     }
+
+    @Test
+    public void messagesCloseInOrderAndThenRunTheirKey() throws Exception {
+        closeMessages();
+        Phone.press(Canvas.FIRE);
+        assertEquals(49, Phone.getInt("HG", "currentScreen"));
+        Phone.call("WorldRenderer", "showMessageId", new Class[] {int.class, int.class, int.class},
+                new Object[] {new Integer(65539), new Integer(6), new Integer(33)});
+        assertEquals(8, Phone.getInt("GameView", "state"));
+        assertEquals(Boolean.FALSE, Phone.get("HG", "inMenu"));
+        Phone.rightSoftKey();
+        assertEquals(8, Phone.getInt("GameView", "state"));
+        Thread.sleep(300);
+        Phone.leftSoftKey();
+        assertEquals(5, Phone.getInt("GameView", "state"));
+        assertEquals(Boolean.TRUE, Phone.get("HG", "inMenu"));
+        assertEquals(49, Phone.getInt("HG", "currentScreen"));
+        Phone.rightSoftKey();
+
+        Phone.call("WorldRenderer", "showCategoryMessage", new Class[] {int.class}, new Object[] {new Integer(65550)});
+        Phone.call("WorldRenderer", "showCategoryMessage", new Class[] {int.class}, new Object[] {new Integer(65539)});
+        Thread.sleep(300);
+        Phone.press(Canvas.FIRE);
+        assertEquals(8, Phone.getInt("GameView", "state"));
+        Phone.press(Canvas.FIRE);
+        assertEquals(5, Phone.getInt("GameView", "state"));
+        assertEquals(0, ((java.util.Vector) Phone.get("WorldRenderer", "messageStack")).size());
+    }
 }
