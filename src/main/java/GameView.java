@@ -1092,6 +1092,12 @@ public class GameView extends Canvas implements Runnable {
         return health;
     }
 
+    /** A building's maximum health after a bonus changed it; its health moves by as much. */
+    static void raiseMaxHealth(int[] building) {
+        int max = maxHealth(building);
+        building[12] = (short) building[12] + max - (building[12] >> 16) & 0xffff | max << 16;
+    }
+
     /** The bonus of a researched group (1..3) in an upgrades column. */
     static int researchBonus(int group, int column) {
         int level = (int) (teamLevels >> upgrades[group * 3][0] & 3L);
@@ -1255,17 +1261,11 @@ public class GameView extends Canvas implements Runnable {
         if (HG.inMenu) {
             return;
         }
-        if ((heldActions & 1 << LEFT) != 0) {
-            cursorX -= CURSOR_STEP;
-        }
-        if ((heldActions & 1 << RIGHT) != 0) {
-            cursorX += CURSOR_STEP;
-        }
-        if ((heldActions & 1 << UP) != 0) {
-            cursorY -= CURSOR_STEP;
-        }
-        if ((heldActions & 1 << DOWN) != 0) {
-            cursorY += CURSOR_STEP;
+        int[] arrows = {LEFT, RIGHT, UP, DOWN};
+        for (int k = 0; k < arrows.length; k++) {
+            if ((heldActions & 1 << arrows[k]) != 0) {
+                moveCursor(arrows[k]);
+            }
         }
     }
 
@@ -2008,10 +2008,8 @@ public class GameView extends Canvas implements Runnable {
     /** Fits the selected building with a stage of upgrade group 0, adding its health. */
     public static void setTeam(int row) {
         int[] b = buildings[selectedBuilding];
-        int oldMax = b[12] >> 16;
         b[8] = b[8] & ~3 | row + 1;
-        int max = maxHealth(b);
-        b[12] = (short) b[12] + max - oldMax & 0xffff | max << 16;
+        raiseMaxHealth(b);
         int overlay = b[21] >> 16;
         animations[overlay][3] = animations[overlay][3] & ~0xffff | 1;
         animations[overlay][2] &= ~0xffff;
@@ -2118,9 +2116,7 @@ public class GameView extends Canvas implements Runnable {
         upgradeTimer = -1;
         for (int i = 0; i < BUILDING_SLOTS; i++) {
             if (buildings[i][5] >= 0) {
-                int oldMax = buildings[i][12] >> 16;
-                int max = maxHealth(buildings[i]);
-                buildings[i][12] = (short) buildings[i][12] + max - oldMax & 0xffff | max << 16;
+                raiseMaxHealth(buildings[i]);
             }
         }
         upgradeFinished = HG.inMenu && HG.currentScreen == 48;
