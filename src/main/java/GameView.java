@@ -35,7 +35,6 @@ public class GameView extends Canvas implements Runnable {
     // A message's key command that stands for no key.
     static final int NO_KEY = 33;
 
-    static HG midlet;
     static Thread thread;
     static Updater updater;
     static ShopScreen shopScreen;
@@ -336,7 +335,6 @@ public class GameView extends Canvas implements Runnable {
     }
 
     public GameView(HG midlet) {
-        GameView.midlet = midlet;
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -487,6 +485,7 @@ public class GameView extends Canvas implements Runnable {
             placementKey(keyCode, action);
         } else if (state >= 12 && state <= 14 && (keyCode == LEFT_SOFT_KEY || action == FIRE)) {
             recordHighScore();
+            WorldRenderer.messageStack.removeAllElements();
             if (state == 13) {
                 setState(10);
             } else {
@@ -2210,18 +2209,19 @@ public class GameView extends Canvas implements Runnable {
         return true;
     }
 
-    /** A tile of the map that has been explored and takes the category: water for boats, else dry open ground. */
+    /** A free tile of the map that has been explored and takes the category: water for boats, else dry open ground. */
     public static boolean canBuildAt(int tileX, int tileY, int category) {
         if (!HG.inRange(tileX, 0, MAP_SIZE) || !HG.inRange(tileY, 0, MAP_SIZE) || explored[tileX][tileY] <= 0) {
             return false;
         }
         int flags = tileFlags(tileX, tileY);
-        return (flags & TILE_BLOCKED) == 0 && ((flags & TILE_WATER) != 0) == (category == 6);
+        return !isReserved(tileX, tileY) && (flags & TILE_BLOCKED) == 0 && ((flags & TILE_WATER) != 0) == (category == 6);
     }
 
-    /** A tile outside the map or under a building or ruin. */
+    /** A tile outside the map or under a building or ruin other than the one being moved. */
     public static boolean isReserved(int tileX, int tileY) {
-        return !HG.inRange(tileX, 0, MAP_SIZE) || !HG.inRange(tileY, 0, MAP_SIZE) || buildingAt(tileX, tileY) >= 0;
+        int index = buildingAt(tileX, tileY);
+        return !HG.inRange(tileX, 0, MAP_SIZE) || !HG.inRange(tileY, 0, MAP_SIZE) || index >= 0 && buildings[index] != relocation;
     }
 
     /** Frees a building's slot and the tiles under it. */

@@ -2047,7 +2047,7 @@ public class WorldRenderer {
                         GameView.setState(4);
                         HG.inMenu = true;
                         HG.pushScreen(47);
-                        Launcher.start(GameView.midlet);
+                        Launcher.start(HG.midlet);
                     }
                 }
                 break;
@@ -2759,7 +2759,7 @@ public class WorldRenderer {
                 GameView.spriteInfo[43][3] = 16;
                 GameView.spriteInfo[43][4] = 16;
                 initCamera();
-                GameView.updater = new Updater(GameView.midlet);
+                GameView.updater = new Updater(HG.midlet);
                 break;
             case 15:
                 {

@@ -21,7 +21,7 @@ public class BuildTest {
 
     @Before
     public void holdTheWaveAndClearTheMap() throws Exception {
-        for (int i = 0; i < 5 && Phone.get("HG", "inMenu") == Boolean.TRUE; i++) {
+        for (int i = 0; i < 5 && (Phone.get("HG", "inMenu") == Boolean.TRUE || Phone.getInt("GameView", "state") == 6); i++) {
             Phone.rightSoftKey();
         }
         GameTest.closeMessages();
@@ -98,6 +98,21 @@ public class BuildTest {
         buildings[index][6] = 0;
         Thread.sleep(150);
         assertEquals(-1, buildings[index][6]);
+    }
+
+    @Test
+    public void aPlacementWhoseRingTouchesABuildingIsShownBlockedAndNotBuilt() throws Exception {
+        builtAt(26, 31, 1, 0);
+        cursorTo(25, 31);
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.FIRE);
+        assertEquals(6, Phone.getInt("GameView", "state"));
+        assertEquals(Boolean.TRUE, Phone.get("WorldRenderer", "placementBlocked"));
+        Phone.press(Canvas.FIRE);
+        assertEquals(6, Phone.getInt("GameView", "state"));
+        assertEquals(5000 - 150, Phone.getInt("GameView", "funds"));
+        Phone.rightSoftKey();
+        assertEquals(5, Phone.getInt("GameView", "state"));
     }
 
     @Test

@@ -72,6 +72,17 @@ public class SaveTest {
     }
 
     @Test
+    public void leavingAResultsScreenLeavesNoResultsTextToShow() throws Exception {
+        campaign();
+        endTheWave();
+        assertEquals(13, Phone.getInt("GameView", "state"));
+        Phone.leftSoftKey();
+        assertTrue(Phone.waitFor("GameView", "state", 8));
+        String[] lines = (String[]) ((java.util.Vector) Phone.get("WorldRenderer", "messageStack")).elementAt(0);
+        assertFalse(lines[0], "Wave 1".equals(lines[0].trim()));
+    }
+
+    @Test
     public void aFreeGameEndedFromThePauseMenuShowsItsResultsAndKeepsItsBestScore() throws Exception {
         GameTest.quitToTheMainMenu();
         Phone.press(Canvas.FIRE);
