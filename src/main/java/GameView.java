@@ -1061,24 +1061,29 @@ public class GameView extends Canvas implements Runnable {
         for (int c = 0; c < b.length; c++) {
             b[c] = 0;
         }
-        b[0] = tileX | tileY << 16;
-        b[1] = tileX * TILE;
-        b[2] = tileY * TILE;
         b[3] = (info[11] & 0xffff) * TILE;
         b[4] = (info[11] >> 16) * TILE;
+        placeAt(b, tileX, tileY);
         b[5] = type;
         b[6] = info[17];
         b[7] = info[17] > 0 ? info[17] : 1;
         b[9] = -1;
         b[10] = -1;
-        b[17] = b[1] + b[3] / 2;
-        b[18] = b[2] + b[4] / 2;
         b[21] = slot * 2 | (slot * 2 + 1) << 16;
         int max = maxHealth(b);
         b[12] = max | max << 16;
         animations[slot * 2][3] = 0;
         animations[slot * 2 + 1][3] = 0;
         return slot;
+    }
+
+    /** Sets a building's tile, corner and centre from the top-left tile of its footprint. */
+    static void placeAt(int[] b, int tileX, int tileY) {
+        b[0] = tileX | tileY << 16;
+        b[1] = tileX * TILE;
+        b[2] = tileY * TILE;
+        b[17] = b[1] + b[3] / 2;
+        b[18] = b[2] + b[4] / 2;
     }
 
     static int maxHealth(int[] building) {
@@ -1878,8 +1883,11 @@ public class GameView extends Canvas implements Runnable {
 
     // Building, upgrading, powers and the saved game.
 
-    /** Whether a type could stand with its top-left tile here, its own old place aside. */
-    static boolean placementFits(int type, int tileX, int tileY, int ignore) {
+    /**
+     * Whether a type could stand with its top-left tile here: its footprint and, but for its
+     * corners, a ring around it buildable, the building being moved aside (canBuildAt).
+     */
+    static boolean placementFits(int type, int tileX, int tileY) {
         int[] info = buildingTypes[type];
         int sizeX = info[11] & 0xffff;
         int sizeY = info[11] >> 16;
@@ -1889,11 +1897,7 @@ public class GameView extends Canvas implements Runnable {
         for (int dx = -ring; dx < sizeX + ring; dx++) {
             for (int dy = -ring; dy < sizeY + ring; dy++) {
                 boolean corner = (dx == -1 || dx == sizeX) && (dy == -1 || dy == sizeY);
-                int tx = tileX + dx;
-                int ty = tileY + dy;
-                int occupant = HG.inRange(tx, 0, MAP_SIZE) && HG.inRange(ty, 0, MAP_SIZE) ? buildingAt(tx, ty) : -1;
-                boolean reserved = occupant >= 0 && occupant != ignore || !HG.inRange(tx, 0, MAP_SIZE) || !HG.inRange(ty, 0, MAP_SIZE);
-                if (!corner && (reserved || !canBuildAt(tx, ty, category))) {
+                if (!corner && !canBuildAt(tileX + dx, tileY + dy, category)) {
                     return false;
                 }
             }
@@ -1907,7 +1911,7 @@ public class GameView extends Canvas implements Runnable {
      */
     public static int build(int tileX, int tileY, int slot, int variant) {
         int type = levelIndex[slot] + variant;
-        if (!isStageUnlocked(type) || !placementFits(type, tileX, tileY, -1)) {
+        if (!isStageUnlocked(type) || !placementFits(type, tileX, tileY)) {
             return -1;
         }
         if (!changeFunds(-getObjectValue(type, 14, -1))) {
@@ -1950,14 +1954,10 @@ public class GameView extends Canvas implements Runnable {
     /** Moves a building to a place where it fits; the move is free. */
     public static void moveBuilding(int fromX, int fromY, int index, int toX, int toY) {
         int[] b = buildings[index];
-        if (b[5] < 0 || !placementFits(b[5], toX, toY, index)) {
+        if (b[5] < 0 || !placementFits(b[5], toX, toY)) {
             return;
         }
-        b[0] = toX | toY << 16;
-        b[1] = toX * TILE;
-        b[2] = toY * TILE;
-        b[17] = b[1] + b[3] / 2;
-        b[18] = b[2] + b[4] / 2;
+        placeAt(b, toX, toY);
         reveal(toX, toY, 4);
     }
 
@@ -1971,7 +1971,7 @@ public class GameView extends Canvas implements Runnable {
 
     /** Places the building of a power where it fits; it stands at once, for the power's time. */
     public static int placeSpecial(int tileX, int tileY, int type) {
-        if (!placementFits(type, tileX, tileY, -1)) {
+        if (!placementFits(type, tileX, tileY)) {
             return -1;
         }
         int index = addBuilding(-1, tileX, tileY, type);

@@ -34,7 +34,7 @@ public class BuildRulesTest {
     }
 
     static boolean fits(int type, int tileX, int tileY) throws Exception {
-        return ((Boolean) rule("placementFits", new int[] {type, tileX, tileY, -1})).booleanValue();
+        return ((Boolean) rule("placementFits", new int[] {type, tileX, tileY})).booleanValue();
     }
 
     @Test
