@@ -520,6 +520,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			{
 				table[i] = ds.readInt();
 			}
+			ds.close();
 		}
 		catch (Exception e) 
 		{
@@ -574,6 +575,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				// through the catch.
 				fonts[i] = Font.getFont(typeFlag, flag, sizeFlag);
 			}
+			ds.close();
 		}
 		catch (Exception e) 
 		{
@@ -938,7 +940,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				else
 				{
 					byte[] data = new byte[length];
-					if(is.read(data) != length)
+					// A stream may return less than asked in one read, so reading goes on until
+					// the section is complete or the stream ends.
+					int read = 0;
+					int n = 0;
+					while(read < length && (n = is.read(data, read, length - read)) > 0)
+						read += n;
+					if(read != length)
 					{
 						sectionStrings[sectionIndex] = new String[0];
 						result = -1;
@@ -1917,7 +1925,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			// Rows whose file is missing are dropped, so row numbers in levels can differ from
 			// track ids.
-			if("".getClass().getResourceAsStream(filename) == null)
+			InputStream track = "".getClass().getResourceAsStream(filename);
+			if(track == null)
 			{
 				table[i] = 0;
 			}
@@ -1925,6 +1934,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			{
 				table[i] = 1;
 				amount++;
+				try { track.close(); } catch (Exception e) {}
 			}
 		}
 		
@@ -2415,7 +2425,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			int data = -1;
 			int id = 0;
 			
-			if (ref > 0)
+			if (ref >= 0)
 			{
 				data = GameView.buildingTypes[GameView.buildings[ref][5]][1];
 			}
@@ -3953,7 +3963,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					}
 				}
 				int type = GameView.powers[item][0];
-				int cost = GameView.powers[type][6];
+				int cost = GameView.powers[item][6];
 				
 				if (state == 1)
 				{

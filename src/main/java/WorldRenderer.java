@@ -365,7 +365,7 @@ public class WorldRenderer {
                                 } else {
                                     ruinSprite = 34;
                                 }
-                                int offsetX = GameView.spriteInfo[sprite][5] + (GameView.spriteInfo[sprite][3] - GameView.spriteInfo[ruinSprite][3]) >> 1;
+                                int offsetX = GameView.spriteInfo[sprite][5] + (GameView.spriteInfo[sprite][3] - GameView.spriteInfo[ruinSprite][3] >> 1);
                                 int offsetY = GameView.spriteInfo[sprite][6] + GameView.spriteInfo[sprite][4] - GameView.spriteInfo[ruinSprite][4];
                                 GameView.drawSprite(scr, ruinSprite, direction * GameView.spriteInfo[sprite][1] + frame, drawX + offsetX, drawY + offsetY);
                             }
@@ -800,7 +800,7 @@ public class WorldRenderer {
         // exceeds the threshold, closes half the remaining gap each frame, and stops only when the
         // scaled distance drops below 250000. The gap between the start and stop levels keeps the
         // camera from twitching near the threshold.
-        int distance = (dx * dx + dy * dy) * 3 >> 1;
+        long distance = ((long) dx * dx + (long) dy * dy) * 3 >> 1;
         boolean far = false;
         if (distance > followThreshold) {
             cameraFollowing = true;
@@ -1557,7 +1557,7 @@ public class WorldRenderer {
                     }
                     column = 1;
                 } else {
-                    iconX += stepX + 2;
+                    iconX += stepX;
                     column++;
                 }
             }
@@ -1658,7 +1658,7 @@ public class WorldRenderer {
             String hint = new StringBuffer().append(HG.getString(166)).append(" ").append(HG.getString(116)).toString();
             Font font = GameView.fonts[1];
             scr.setColor(GameView.colors[0]);
-            int[] menu = HG.screenItems[HG.currentScreen];
+            int[] menu = HG.currentScreen >= 0 ? HG.screenItems[HG.currentScreen] : null;
             if (!HG.inMenu && GameView.state != 20 || HG.currentScreen >= 0 && menu[2] == 52) {
                 drawWorld(scr);
                 HG.drawHeader(scr, hint, 1, 0 + HG.drawHeader(scr, title, 1, 0));

@@ -115,4 +115,16 @@ public class WorldRulesTest {
             assertEquals(cases[i][1], ((Integer) rule("getRank", new Class[0], new Object[0])).intValue());
         }
     }
+
+    @Test
+    public void theCameraFollowsACursorThatMovedSeveralTilesAtOnce() throws Exception {
+        Phone.set("WorldRenderer", "cameraFollowing", Boolean.FALSE);
+        Phone.set("WorldRenderer", "targetCx", new Integer(200000));
+        Phone.set("WorldRenderer", "targetCy", new Integer(200000));
+        Phone.set("GameView", "cursorX", new Integer(200000 + 5 * 8192 - 4096));
+        Phone.set("GameView", "cursorY", new Integer(200000 - 4096));
+        Phone.call("WorldRenderer", "updateCamera", new Class[0], new Object[0]);
+        assertEquals(200000 + 5 * 4096, Phone.getInt("WorldRenderer", "targetCx"));
+        assertEquals(200000, Phone.getInt("WorldRenderer", "targetCy"));
+    }
 }
