@@ -3962,7 +3962,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 						break;
 					}
 				}
-				int type = GameView.powers[item][0];
 				int cost = GameView.powers[item][6];
 				
 				if (state == 1)
