@@ -269,7 +269,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int textWidth = 0;
 		int lineBreaks = 0;
 		String tempText = "";
-		StringBuffer me = new StringBuffer();
+		StringBuffer wrappedText = new StringBuffer();
 		
 		if(index > 0)
 			width -= (font.charWidth(' ') * index);
@@ -282,9 +282,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			for(int i = 0 ; i < wrapChars.length ; i++)
 			{
-				int tex = text.indexOf(wrapChars[i]);
-				if(tex < breakLen && tex != -1)
-					breakLen = tex;
+				int breakIndex = text.indexOf(wrapChars[i]);
+				if(breakIndex < breakLen && breakIndex != -1)
+					breakLen = breakIndex;
 			}
 			
 			String substring;
@@ -351,10 +351,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 							if(tempText.indexOf('\n') == 0)
 								lineBreaks++;
 							
-							me.append(tempText);
+							wrappedText.append(tempText);
 							
 							if(tempText.indexOf('\n') == -1 || tempText.indexOf('\n') == 0)
-								me.append('\n');
+								wrappedText.append('\n');
 							
 							tempText = substring;
 							textWidth = textLength + offsetSpace;
@@ -365,10 +365,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 						if(tempText.indexOf('\n') == 0)
 							lineBreaks++;
 						
-						me.append(tempText);
+						wrappedText.append(tempText);
 						
 						if(tempText.indexOf("\n") == -1 || tempText.indexOf('\n') == 0)
-							me.append('\n');
+							wrappedText.append('\n');
 						
 						tempText = "";
 						lineBreaks++;
@@ -380,10 +380,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				{
 					if(tempText.length() > 0)
 					{
-						me.append(tempText);
+						wrappedText.append(tempText);
 						
 						if(tempText.indexOf('\n') == -1 && substring.indexOf('\n') != 0)
-							me.append('\n');
+							wrappedText.append('\n');
 						
 						if( 
 							substring.indexOf('\n') != 0 ||
@@ -401,14 +401,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
 			// On the last piece, whatever is still pending is flushed to the output.
 			if(text.length() == 0 && substring.length() > 0)
-				me.append(tempText);
+				wrappedText.append(tempText);
 		}
 		
 		// One slot per counted break plus the final line; the loop below fills them by splitting
 		// the built text at each '\n'.
 		String[] wrappedStrings = new String[(lineBreaks + 1)];
 		String indentText = "";
-		String tex = me.toString();
+		String remainingText = wrappedText.toString();
 		
 		if( index > 0 )
 		{
@@ -422,40 +422,40 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int counter;
 		for(counter = 0; (lineBreakOffset != -1) && ((lineBreaks + 1) != counter); counter++)
 		{
-			lineBreakOffset = tex.indexOf("\n");
+			lineBreakOffset = remainingText.indexOf("\n");
 			
-			String temp;
+			String line;
 			if(lineBreakOffset == -1)
 			{
-				temp = tex.substring(0, tex.length());
+				line = remainingText.substring(0, remainingText.length());
 			}
 			else
 			{
-				temp = tex.substring(0, lineBreakOffset);
+				line = remainingText.substring(0, lineBreakOffset);
 			}
 			
-			wrappedStrings[counter] = temp.trim();
+			wrappedStrings[counter] = line.trim();
 			
 			if(index > 0)
 				wrappedStrings[counter] = indentText + wrappedStrings[counter];
 			
 			// Stop once no '\n' remains; the last segment is already stored.
-			if(lineBreakOffset >= tex.length() || lineBreakOffset == -1)
+			if(lineBreakOffset >= remainingText.length() || lineBreakOffset == -1)
 			{
-				tex = "";
+				remainingText = "";
 				break;
 			}
-			tex = tex.substring(lineBreakOffset + 1, tex.length());
+			remainingText = remainingText.substring(lineBreakOffset + 1, remainingText.length());
 		}
 		
 		// Any text left after the counted lines went in is stored in the next slot with the same
 		// indent.
-		if(lineBreaks > 0 && tex.length() > 0)
+		if(lineBreaks > 0 && remainingText.length() > 0)
 		{
 			if(index > 0)
-				wrappedStrings[counter] = indentText + tex;
+				wrappedStrings[counter] = indentText + remainingText;
 			else
-				wrappedStrings[counter] = tex;
+				wrappedStrings[counter] = remainingText;
 		}
 			
 		return wrappedStrings;
@@ -1470,13 +1470,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		for( int i=0; i < trackCount; i++)
 		{
 			int flags = levels[i][4];
-			boolean deprecPlay = (flags >> 2 & 1) == 1;
+			boolean synchPlayback = (flags >> 2 & 1) == 1;
 			boolean initItem = (flags >> 0 & 1) == 1;
 		
 			if(initItem && players[i] == null)
 				startPlayer(i);
 			
-			if(deprecPlay || useTimer)
+			if(synchPlayback || useTimer)
 				initReleaser = true;
 			
 			if(GameView.loader != null)
@@ -2039,22 +2039,22 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int offset = 0;
 		for(int i = 0; i < level; i++)
 		{
-			int temp = GameView.levelList[i+1];
-			int index = GameView.levelIndex[temp];
+			int category = GameView.levelList[i+1];
+			int index = GameView.levelIndex[category];
 			
 			short score = (short) ((GameView.buildingTypes[index][9] & 0xFFFF0000) >> 16);
-			int durable = GameView.getStageCount(index);
+			int stageCount = GameView.getStageCount(index);
 			
-			int time = 0;
-			for( int k = 0; k < durable; k++)
+			int stage = 0;
+			for( int k = 0; k < stageCount; k++)
 				if( GameView.isStageUnlocked(GameView.getStageId(index, k)) )
-					time = (short)k;
+					stage = k;
 			
 			// The last played level becomes the selection and shows its last stage.
 			if(GameView.lastLevel >= 0 && index == GameView.lastLevel)
 			{
 				selectedIndex = i;
-				time = GameView.lastStage;
+				stage = GameView.lastStage;
 			}
 			
 			int avail = 1;
@@ -2093,13 +2093,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			if (avail == 0 && selectedIndex == i)
 			{
 				selectedIndex = 0;
-				time = 0;
+				stage = 0;
 			}
 			
 			menuItems[offset + 0] = GameView.buildingTypes[index][2];
 			menuItems[offset + 1] = score;
 			menuItems[offset + 3] = avail;
-			menuItems[offset + 2] = time;
+			menuItems[offset + 2] = stage;
 			offset += 4;
 		}
 	}
@@ -2118,14 +2118,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		
 		selectedIndex = 0;
 		
-		int id_team = (int) (GameView.teamLevels >> 0 & 3L) - 1;
+		int level = (int) (GameView.teamLevels >> 0 & 3L) - 1;
 		
-		short score = (short) ((GameView.upgrades[0+id_team][3] & 0xFFFF0000) >> 16);
+		short score = (short) ((GameView.upgrades[0+level][3] & 0xFFFF0000) >> 16);
 		
-		menuItems[0] = GameView.upgrades[0+id_team][2];
+		menuItems[0] = GameView.upgrades[0+level][2];
 		menuItems[1] = score;
 		menuItems[3] = 1;
-		menuItems[2] = id_team;
+		menuItems[2] = level;
 	}
 
 	/**
@@ -2333,7 +2333,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 	public static void buildUpgradeMenu(int screen)
 	{
 		int ref = GameView.getObjectIndex(GameView.cursorX, GameView.cursorY);
-		int refRef = GameView.buildings[ref][5];
+		int typeIndex = GameView.buildings[ref][5];
 		
 		if(menuItems == null || menuItems.length != 8)
 		{
@@ -2378,7 +2378,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
 		boolean idSecond = false;
 
-		if (GameView.buildingTypes[refRef][1] == 1 || (GameView.buildingTypes[refRef][1] == 0 && (GameView.unlockFlags >> refRef + 2 & 1L) == 1L))
+		if (GameView.buildingTypes[typeIndex][1] == 1 || (GameView.buildingTypes[typeIndex][1] == 0 && (GameView.unlockFlags >> typeIndex + 2 & 1L) == 1L))
 		{
 			idSecond = true;
 		}
@@ -2417,9 +2417,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		
 		for (int j = 0; j < GameView.upgrades.length; j += 3)
 		{
-			int id_team = GameView.upgrades[j][0];
-			int val = (int) (GameView.teamMaxLevels >> id_team & 3L);
-			int team_now = (int) (GameView.teamLevels >> id_team & 3L);
+			int group = GameView.upgrades[j][0];
+			int maxLevel = (int) (GameView.teamMaxLevels >> group & 3L);
+			int level = (int) (GameView.teamLevels >> group & 3L);
 
 			int ref = GameView.getObjectIndex(GameView.cursorX, GameView.cursorY);
 			int data = -1;
@@ -2429,7 +2429,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			{
 				data = GameView.buildingTypes[GameView.buildings[ref][5]][1];
 			}
-			if (val > team_now && data >= team_now)
+			if (maxLevel > level && data >= level)
 			{
 				id = 1;
 				available++;
@@ -2438,7 +2438,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			if (GameView.upgradeTimer >= 0)
 			{
 				// While an upgrade runs only that one shows as running and the rest are greyed.
-				if (GameView.upgradeIndex == j + team_now)
+				if (GameView.upgradeIndex == j + level)
 					id = 2;
 				else
 					id = 0;
@@ -2467,7 +2467,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			menuItems[offset + 1] = (short) ((GameView.upgrades[j][3] & 0xFFFF0000) >> 16);
 			menuItems[offset + 3] = id;
-			menuItems[offset + 2] = team_now;
+			menuItems[offset + 2] = level;
 			
 			offset += 4;
 		}
@@ -2863,24 +2863,24 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				// name the strongest and the weakest of the three stats
 				int best = 0;
 				int worst = 0;
-				int stat1 = GameView.unitTypes[index][5];
-				int stat2 = GameView.unitTypes[index][6];
-				int stat3 = GameView.unitTypes[index][7];
+				int health = GameView.unitTypes[index][5];
+				int speed = GameView.unitTypes[index][6];
+				int attack = GameView.unitTypes[index][7];
 
 				// Ties may set several tests; the later test wins, so the order 79, 80, 78 decides
 				// ties.
-				if (stat1 >= stat2 && stat1 >= stat3)
+				if (health >= speed && health >= attack)
 					best = 79;
-				if (stat2 >= stat1 && stat2 >= stat3)
+				if (speed >= health && speed >= attack)
 					best = 80;
-				if (stat3 >= stat1 && stat3 >= stat2)
+				if (attack >= health && attack >= speed)
 					best = 78;
 
-				if (stat1 < stat2 && stat1 < stat3)
+				if (health < speed && health < attack)
 					worst = 79;
-				if (stat2 < stat1 && stat2 < stat3)
+				if (speed < health && speed < attack)
 					worst = 80;
-				if (stat3 < stat1 && stat3 < stat2)
+				if (attack < health && attack < speed)
 					worst = 78;
 				
 				temporaryString = wrapText(getString(textId) + "\n " + getString(81) + " " + getString(best) + "\n" + getString(82) + " " + getString(worst), tempFont, textLength, 0);
@@ -3123,7 +3123,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			graphicsContext.setClip(listX ,listY, listWidth, listHeight );
 			
-			int parYSrc = y + 10;
+			int lineY = y + 10;
 			
 			graphicsContext.setFont(currentFont);
 			graphicsContext.setColor(GameView.colors[1]);
@@ -3132,11 +3132,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			for(int i = 0; i < size ; i++)
 			{
-				if(parYSrc >= listY && parYSrc + totalHeight <= listY + listHeight && lines[i] != null)
+				if(lineY >= listY && lineY + totalHeight <= listY + listHeight && lines[i] != null)
 				{
-					graphicsContext.drawString(lines[i], x, parYSrc, Graphics.TOP | Graphics.HCENTER);
+					graphicsContext.drawString(lines[i], x, lineY, Graphics.TOP | Graphics.HCENTER);
 				}
-				parYSrc += totalHeight;
+				lineY += totalHeight;
 			}
 			
 			graphicsContext.setClip(listX ,listY, listWidth, listHeight );
@@ -3152,12 +3152,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		}
 		
 		Font currentFont = GameView.fonts[2];
-		int hNow = currentFont.getHeight();
+		int lineHeight = currentFont.getHeight();
 		int size = lines.length;
 		
 		if (graphicsContext != null) 
 		{
-			int parYSrc = y;
+			int lineY = y;
 			WorldRenderer.messageCategory = -1;
 			graphicsContext.setColor(GameView.colors[1]);
 			graphicsContext.setFont(currentFont);
@@ -3175,22 +3175,22 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			for(int i = 0; i < size ; i++)
 			{
-				int maxy;
+				int maxY;
 				if (currentScreen != 28 && (currentScreen < 9 || currentScreen > 27) && (currentScreen < 33 || currentScreen > 44)) {
-					maxy = listY + listHeight;
+					maxY = listY + listHeight;
 				}
 				else {
-					maxy = listY + GameView.screenHeight - listY - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4];
+					maxY = listY + GameView.screenHeight - listY - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4];
 				}
 
-				if(parYSrc >= listY && parYSrc + hNow + 0 <= maxy && lines[i] != null)
+				if(lineY >= listY && lineY + lineHeight + 0 <= maxY && lines[i] != null)
 				{
-					graphicsContext.drawString(lines[i], x, parYSrc + GameView.spriteInfo[81][4] - 2, align);
+					graphicsContext.drawString(lines[i], x, lineY + GameView.spriteInfo[81][4] - 2, align);
 				}
-				parYSrc += hNow;
+				lineY += lineHeight;
 			}
 		}
-		return size * hNow + 10;
+		return size * lineHeight + 10;
 	}
 	
 	public static int drawHeader(Graphics graphicsContext, String menuStr, int option, int y )
@@ -3255,14 +3255,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int bgHeight = GameView.spriteInfo[80][4];
 		boolean moreBelow = false;
 		boolean moreAbove = false;
-		int mTotalHeight = 0;
+		int totalHeight = 0;
 		
 		if(isScrollable(currentScreen))
 		{
-			mTotalHeight = measureMenu(currentScreen);
-			if(mTotalHeight > listHeight)
+			totalHeight = measureMenu(currentScreen);
+			if(totalHeight > listHeight)
 			{
-				int bottomHint = mTotalHeight - listY - listHeight;
+				int bottomHint = totalHeight - listY - listHeight;
 				
 				if(-scrollY < bottomHint)
 					moreBelow = true;
@@ -3421,16 +3421,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				int top = listY + GameView.spriteInfo[81][4] - 4;
 				int bottom = listY + listHeight - 4 - 0;
 				
-				int dSource = 0;
+				int thumbOffset = 0;
 				
-				if(mTotalHeight - listHeight > 0)
+				if(totalHeight - listHeight > 0)
 				{
 					// Thumb position in 16.16 fixed point: scrolled distance over scrollable
 					// height times track length, then shifted back.
-					dSource = ((listY - scrollY) << 16) / (mTotalHeight - listHeight) * (bottom - top);
+					thumbOffset = ((listY - scrollY) << 16) / (totalHeight - listHeight) * (bottom - top);
 				}
 				
-				int yPos = (dSource >> 16) + top;
+				int yPos = (thumbOffset >> 16) + top;
 				
 				if( yPos < top )
 					yPos = top;
@@ -3504,19 +3504,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			graphicsContext.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 			graphicsContext.setColor(GameView.colors[0]);
 			
-			int mText = -1;
+			int textId = -1;
 			
 			if (selectedIndex * 4 + 0 < menuItems.length)
-				mText = menuItems[selectedIndex * 4 + 0];
+				textId = menuItems[selectedIndex * 4 + 0];
 			
-			if (currentScreen != 54 && mText >= 0) 
+			if (currentScreen != 54 && textId >= 0) 
 			{
 				String help;
 				
 				if (idSlide) 
-					help = "<-  " + getString(mText) + "  ->";
+					help = "<-  " + getString(textId) + "  ->";
 				else
-					help = getString(mText);
+					help = getString(textId);
 				
 				GameView.setTextArea(7, 0, offsetY - (currentFont.getHeight() + 4), GameView.screenWidth, currentFont.getHeight() * 2, 148);
 				GameView.drawText(help, 7, currentFont, graphicsContext);
@@ -3524,8 +3524,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			if(currentScreen == 54)
 			{
-				int tempVar = GameView.levelList[selectedIndex + 1];
-				int ref = GameView.levelIndex[tempVar];
+				int category = GameView.levelList[selectedIndex + 1];
+				int ref = GameView.levelIndex[category];
 				int stageCount = GameView.getStageCount(ref);
 				int k = 0;
 				
@@ -4399,19 +4399,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int index = -1;
 		
 		countItems( menuId );
-		int[] mItems = screenItems[ menuId ];
+		int[] items = screenItems[ menuId ];
 		
 		boolean stop = false;
 		for(int i = 0; !stop ; i++)
 		{
 			int pos = (i << 2) + 2;
-			if( pos > mItems.length )
+			if( pos > items.length )
 			{
 				stop = true;
 			}
 			else
 			{
-				int type = mItems[pos];
+				int type = items[pos];
 				if( type > 99 && type < 200)
 				{
 					index = i;
@@ -4663,15 +4663,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				int group = extra;
 				if( group >= 0 )
 				{
-					int provId = 0;
+					int checkIndex = 0;
 					for( int itemId = 0; itemId < maxId; itemId++ )
 					{
 						int attrib[] = screenItems[ currentScreen ];
 						if( attrib[ ( itemId << 2 ) + 2 ] == 102 )
 						{
 							if( attrib[ ( itemId << 2 ) + 3 ] == group )
-								checkStates[ provId ] = 2;
-							provId++;
+								checkStates[ checkIndex ] = 2;
+							checkIndex++;
 						}
 					}
 				}
@@ -4756,13 +4756,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			if( checkStates == null || checkStates.length != checkStatesSize )
 				checkStates = new byte[ checkStatesSize ];
 			
-			int tmpX = 0;
+			int checkIndex = 0;
 			for( int k = 0; k < itemCount; k++ )
 			{
 				if( itemsTab[ ( k << 2 ) + 2 ] == 102 )
 				{
-					checkStates[ tmpX ] = checkState( itemsTab[ ( k << 2 ) + 1 ] );
-					tmpX++;
+					checkStates[ checkIndex ] = checkState( itemsTab[ ( k << 2 ) + 1 ] );
+					checkIndex++;
 				}
 			}
 		}
@@ -5107,10 +5107,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		if(gameView == null)
 		{
 			loadLocaleFile();
-			String sc_locale = System.getProperty ("microedition.locale");
-			if(sc_locale != null)
-				sc_locale = sc_locale.toUpperCase();
-			selectLocale(sc_locale);
+			String phoneLocale = System.getProperty ("microedition.locale");
+			if(phoneLocale != null)
+				phoneLocale = phoneLocale.toUpperCase();
+			selectLocale(phoneLocale);
 			gameView = new GameView(this);
 			GameView.colors = readIntTable();
 			GameView.fonts = loadFonts();
