@@ -11,8 +11,8 @@ public class WorldRenderer {
     static int targetCy = 0;
     static int tileStartX = 0;
     static int tileStartY = 0;
-    static int stTX = 0;
-    static int stTY = 0;
+    static int startTileX = 0;
+    static int startTileY = 0;
     static int cx = 0;
     static int cy = 0;
     static int worldMaxX = 0;
@@ -47,7 +47,6 @@ public class WorldRenderer {
     static int[] coords;
 
     static {
-        int[] unused = {0, 2, 23, 3};
         coords = new int[3];
     }
 
@@ -131,9 +130,9 @@ public class WorldRenderer {
         int rows = GameView.screenHeight / 16 + 2;
         // Rows and columns outside 0..63 are skipped, but x and y still advance past them, so the
         // visible tiles stay aligned with tileStartX and tileStartY.
-        for (int ty = stTY; ty < stTY + rows; ty++) {
+        for (int ty = startTileY; ty < startTileY + rows; ty++) {
             if (HG.inRange(ty, 0, 64)) {
-                for (int tx = stTX; tx < stTX + cols; tx++) {
+                for (int tx = startTileX; tx < startTileX + cols; tx++) {
                     // An explored tile next to unexplored ones gets an edge frame of sprite 43,
                     // chosen from which neighbours are still hidden. The straight edges and the
                     // two-sided corners are tested first. The diagonal-only frames apply only when
@@ -195,9 +194,9 @@ public class WorldRenderer {
         int[][] tiles = GameView.tileSets[0];
         int cols = GameView.screenWidth / 16 + 2;
         int rows = GameView.screenHeight / 16 + 2;
-        for (int ty = stTY; ty < stTY + rows; ty++) {
+        for (int ty = startTileY; ty < startTileY + rows; ty++) {
             if (HG.inRange(ty, 0, 64)) {
-                for (int tx = stTX; tx < stTX + cols; tx++) {
+                for (int tx = startTileX; tx < startTileX + cols; tx++) {
                     // Tiles are drawn only where explored, unless powers[0][8] reveals the whole
                     // map. This is the same condition that drawFog uses to leave a tile uncovered.
                     if (HG.inRange(tx, 0, 64) && (GameView.explored[tx][ty] >= 1 || GameView.powers[0][8] >= 1)) {
@@ -230,22 +229,22 @@ public class WorldRenderer {
         // can be taller than one tile.
         int rows = GameView.screenHeight / 16 + 4;
         sortUnits();
-        for (int row = stTY - 1; row < stTY + rows; row++) {
+        for (int row = startTileY - 1; row < startTileY + rows; row++) {
             if (HG.inRange(row, 0, 64)) {
                 drawBuildingUnderlays(scr, row);
             }
         }
-        for (int row = stTY - 1; row < stTY + rows; row++) {
+        for (int row = startTileY - 1; row < startTileY + rows; row++) {
             if (HG.inRange(row, 0, 64)) {
                 drawUnitShadows(scr, row);
             }
         }
-        for (int row = stTY - 1; row < stTY + rows; row++) {
+        for (int row = startTileY - 1; row < startTileY + rows; row++) {
             drawBuildings(scr, row, false);
             drawUnits(scr, row, false);
         }
         drawTileLayers(scr, 2, 3);
-        for (int row = stTY - 1; row < stTY + rows; row++) {
+        for (int row = startTileY - 1; row < startTileY + rows; row++) {
             drawBuildings(scr, row, true);
             drawUnits(scr, row, true);
         }
@@ -521,14 +520,14 @@ public class WorldRenderer {
         cy = cy >> 1 << 1;
         // World coordinates are fixed point with 8192 units per tile, so a shift by 13 gives the
         // tile index. Multiplying by 16 and shifting by 13 gives pixels at 16 per tile.
-        stTX = cx >> 13;
-        stTY = cy >> 13;
+        startTileX = cx >> 13;
+        startTileY = cy >> 13;
         // This is the pixel offset of the first visible tile, and it is zero or negative. For cx =
-        // 12000: stTX = 1, and (8192 - 12000) * 16 >> 13 = -60928 >> 13 = -8. The arithmetic shift
+        // 12000: startTileX = 1, and (8192 - 12000) * 16 >> 13 = -60928 >> 13 = -8. The arithmetic shift
         // rounds toward minus infinity, so a partial tile always starts at or left of the screen
         // edge.
-        tileStartX = (stTX * 8192 - cx) * 16 >> 13;
-        tileStartY = (stTY * 8192 - cy) * 16 >> 13;
+        tileStartX = (startTileX * 8192 - cx) * 16 >> 13;
+        tileStartY = (startTileY * 8192 - cy) * 16 >> 13;
         drawTileLayers(scr, 0, 1);
         GameView.drawUnderlay(scr);
         GameView.drawGroundEffects(scr);
@@ -586,8 +585,8 @@ public class WorldRenderer {
         scr.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         GameView.cursorTileX = GameView.cursorX >> 13;
         GameView.cursorTileY = GameView.cursorY >> 13;
-        int tileX = tileStartX + (GameView.cursorTileX - stTX) * 16;
-        int tileY = tileStartY + (GameView.cursorTileY - stTY) * 16;
+        int tileX = tileStartX + (GameView.cursorTileX - startTileX) * 16;
+        int tileY = tileStartY + (GameView.cursorTileY - startTileY) * 16;
         if (mapImg != null && (tileX < mapImg.getWidth() && tileY < mapImg.getHeight())) {}
         // The cursor is drawn at its exact world position, not snapped to a tile.
         int sx = (GameView.cursorX - cx) * 16 >> 13;
@@ -611,8 +610,8 @@ public class WorldRenderer {
             if (GameView.powers[11][8] == 1) {
                 radius = (short) ((GameView.powers[11][5] & ~0xffff) >> 16);
             }
-            int areaX = tileStartX + (GameView.cursorTileX - stTX) * 16;
-            int areaY = tileStartY + (GameView.cursorTileY - stTY) * 16;
+            int areaX = tileStartX + (GameView.cursorTileX - startTileX) * 16;
+            int areaY = tileStartY + (GameView.cursorTileY - startTileY) * 16;
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dy = -radius; dy <= radius; dy++) {
                     GameView.drawSprite(scr, 77, 0, areaX + dx * 16, areaY + dy * 16);
@@ -680,8 +679,8 @@ public class WorldRenderer {
             }
             int centerX = GameView.cursorTileX * 8192 + 4096;
             int centerY = GameView.cursorTileY * 8192 + 4096;
-            int baseX = tileStartX + (GameView.cursorTileX - stTX) * 16;
-            int baseY = tileStartY + (GameView.cursorTileY - stTY) * 16;
+            int baseX = tileStartX + (GameView.cursorTileX - startTileX) * 16;
+            int baseY = tileStartY + (GameView.cursorTileY - startTileY) * 16;
             short sprite = (short) (info[9] & 0xffff);
             int spriteHeight = GameView.spriteInfo[sprite][4];
             int spriteWidth = GameView.spriteInfo[sprite][3];
@@ -726,14 +725,14 @@ public class WorldRenderer {
                             // Shading marks blocked cells, or every cell when no building is
                             // nearby.
                             if (!clear || farFromBuildings) {
-                                GameView.drawSprite(scr, 77, 0, tileStartX + (tx - stTX) * 16, tileStartY + (ty - stTY) * 16);
+                                GameView.drawSprite(scr, 77, 0, tileStartX + (tx - startTileX) * 16, tileStartY + (ty - startTileY) * 16);
                             }
                         }
                     }
                 }
             }
-            int left = tileStartX + (GameView.cursorTileX - stTX) * 16;
-            int top = tileStartY + (GameView.cursorTileY - stTY) * 16;
+            int left = tileStartX + (GameView.cursorTileX - startTileX) * 16;
+            int top = tileStartY + (GameView.cursorTileY - startTileY) * 16;
             scr.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             scr.setColor(GameView.colors[1]);
             // corner brackets around the footprint
@@ -859,7 +858,7 @@ public class WorldRenderer {
                 int tileY = (GameView.units[unit][1] * 16 >> 13) / 16;
                 int tileX = (GameView.units[unit][0] * 16 >> 13) / 16;
                 if (tileX >= 0 && tileY >= 0 && tileX < 64 && tileY < 64 && (GameView.explored[tileX][tileY] > 0 || GameView.powers[0][8] > 0)
-                        && tileY == row && tileX >= stTX - 1 && tileX <= stTX + cols) {
+                        && tileY == row && tileX >= startTileX - 1 && tileX <= startTileX + cols) {
                     int posX = GameView.units[unit][0];
                     int posY = GameView.units[unit][1];
                     int sx = (posX - cx) * 16 >> 13;
@@ -1022,7 +1021,7 @@ public class WorldRenderer {
                         int posY = GameView.units[unit][1];
                         int sx = (posX - cx) * 16 >> 13;
                         int sy = (posY - cy) * 16 >> 13;
-                        if (tileY == row && tileX >= stTX - 1 && tileX <= stTX + cols) {
+                        if (tileY == row && tileX >= startTileX - 1 && tileX <= startTileX + cols) {
                             GameView.point[0] = GameView.units[unit][6];
                             GameView.point[1] = GameView.units[unit][7];
                             GameView.animations[GameView.units[unit][37]][1] &= 0xffff;
@@ -1065,7 +1064,7 @@ public class WorldRenderer {
                             }
                             finishUnitFrame(unit, sprite);
                             scr.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                        } else if (row == stTY - 1 && (tileY < stTY - 1 || tileY >= stTY + rows || tileX < stTX - 1 || tileX > stTX + cols)) {
+                        } else if (row == startTileY - 1 && (tileY < startTileY - 1 || tileY >= startTileY + rows || tileX < startTileX - 1 || tileX > startTileX + cols)) {
                             finishUnitFrame(unit, unitSprite(unit));
                         }
                     }
