@@ -2681,10 +2681,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 	 */
 	public static void layoutMenu(int screen)
 	{
-		listX = GameView.screenWidth / 10 + 0;
+		listX = GameView.screenWidth / 10;
 		listY = GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8);
 		if (GameView.screenWidth - 2 * (GameView.screenWidth / 10) > 0)
-			listWidth = GameView.screenWidth - 2 * (GameView.screenWidth / 10) - 0 - GameView.spriteInfo[78][3] / 2;
+			listWidth = GameView.screenWidth - 2 * (GameView.screenWidth / 10) - GameView.spriteInfo[78][3] / 2;
 		else
 			listWidth = GameView.screenWidth - 2 * (GameView.screenWidth / 10);
 		listHeight = GameView.screenHeight - (GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8)) - GameView.spriteInfo[80][4];
@@ -2977,9 +2977,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		Font currentFont = GameView.fonts[2];
 		int totalHeight = currentFont.getHeight();
 
-		int borderSize = GameView.spriteInfo[78][4] + 0;
+		int borderSize = GameView.spriteInfo[78][4];
 		int rh = borderSize;
-		int offset = (borderSize - 2 - totalHeight - 0) / 2;
+		int offset = (borderSize - 2 - totalHeight) / 2;
 
 		if(graphicsContext != null)
 		{
@@ -3000,13 +3000,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				GameView.drawSprite(graphicsContext, 78, 2, listX + listWidth + GameView.spriteInfo[78][3], y);
 				
 				graphicsContext.setColor(GameView.colors[32]);
-				GameView.setTextArea(1, listX + 1, y + offset, listWidth - 0 - 2, borderSize - 2, textAlignment);
+				GameView.setTextArea(1, listX + 1, y + offset, listWidth - 2, borderSize - 2, textAlignment);
 				int image = screenItems[currentScreen][(id << 2)+3];
 				
 				// an extra value of 0xFFnn puts image nn in front of the text
 				if (image > 0 && (image >> 8 & 0xFF) == 255) 
 				{
-					GameView.setTextArea(1, listX + 1 + 18, y + offset, listWidth - 0 - 2 - 18, borderSize - 2, textAlignment);
+					GameView.setTextArea(1, listX + 1 + 18, y + offset, listWidth - 2 - 18, borderSize - 2, textAlignment);
 					GameView.drawText(menuStr, 1, currentFont, graphicsContext);
 
 					Image img = ImageLoader.getImage(image & 0xFF);
@@ -3016,7 +3016,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				}
 				else 
 				{
-					GameView.setTextArea(1, listX + 1, y + offset, listWidth - 0 - 2, borderSize - 2, textAlignment);
+					GameView.setTextArea(1, listX + 1, y + offset, listWidth - 2, borderSize - 2, textAlignment);
 					GameView.drawText(menuStr, 1, currentFont, graphicsContext);
 				}
 			}
@@ -3027,7 +3027,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				if (image > 0 && (image >> 8 & 0xFF) == 255)
 				{
 					graphicsContext.setColor(GameView.colors[32]);
-					GameView.setTextArea(0, listX + 1 + 18, y + offset, listWidth - 0 - 2 - 18, borderSize - 2, textAlignment);
+					GameView.setTextArea(0, listX + 1 + 18, y + offset, listWidth - 2 - 18, borderSize - 2, textAlignment);
 					GameView.drawText(menuStr, 0, currentFont, graphicsContext);
 					
 					Image img = ImageLoader.getImage(image & 0xFF);
@@ -3038,7 +3038,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				else 
 				{
 					graphicsContext.setColor(GameView.colors[32]);
-					GameView.setTextArea(0, listX + 1, y + offset, listWidth - 0 - 2, borderSize - 2, textAlignment);
+					GameView.setTextArea(0, listX + 1, y + offset, listWidth - 2, borderSize - 2, textAlignment);
 					GameView.drawText(menuStr, 0, currentFont, graphicsContext);
 				}
 			}
@@ -3080,7 +3080,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int assetHeight = GameView.spriteInfo[id][4];
 		int assetWidth = GameView.spriteInfo[id][3];
 		
-		if (graphicsContext != null && y + listY > -assetHeight && y + 0 < listY + listHeight) 
+		if (graphicsContext != null && y + listY > -assetHeight && y < listY + listHeight) 
 		{
 			// clip the icon against the top and the bottom of the list
 			if (y < listY) 
@@ -3088,9 +3088,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				hintOffsetX = listY - y - 10 + GameView.spriteInfo[62][4];
 			}
 			
-			if (y + assetHeight + 10 + 0 > GameView.screenHeight - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4])
+			if (y + assetHeight + 10 > GameView.screenHeight - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4])
 			{
-				hintOffsetY = y + assetHeight + 10 - (GameView.screenHeight - 10 - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4] - 0);
+				hintOffsetY = y + assetHeight + 10 - (GameView.screenHeight - 10 - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4]);
 			}
 			
 			int x = listX - GameView.spriteInfo[id][5] + (listWidth - assetWidth >> 1);
@@ -3105,7 +3105,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			hintOffsetY = 0;
 		}
 		
-		return assetHeight + 0 + 10;
+		return assetHeight + 10;
 	}
 	
 	public static int drawLines(Graphics graphicsContext, String[] lines, int y)
@@ -3142,7 +3142,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			graphicsContext.setClip(listX ,listY, listWidth, listHeight );
 		}
 		
-		return rh + 0 + 10;
+		return rh + 10;
 	}
 
 	public static int drawLinesFont(Graphics graphicsContext, String[] lines, int y, int type)
@@ -3183,7 +3183,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					maxY = listY + GameView.screenHeight - listY - GameView.spriteInfo[81][4] - GameView.spriteInfo[80][4];
 				}
 
-				if(lineY >= listY && lineY + lineHeight + 0 <= maxY && lines[i] != null)
+				if(lineY >= listY && lineY + lineHeight <= maxY && lines[i] != null)
 				{
 					graphicsContext.drawString(lines[i], x, lineY + GameView.spriteInfo[81][4] - 2, align);
 				}
@@ -3201,8 +3201,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		}
 		
 		Font myFont = GameView.fonts[1];
-		int barHeight = myFont.getHeight() + 0 + 4;
-		int rh = barHeight + 0 + 4;
+		int barHeight = myFont.getHeight() + 4;
+		int rh = barHeight + 4;
 		
 		if( graphicsContext != null && menuStr != null && menuStr.length() > 0 )
 		{
@@ -3270,7 +3270,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					moreAbove = true;
 			}
 		}
-		else if(listHeight / (GameView.fonts[2].getHeight() + 0) <= lastSelectable(currentScreen))
+		else if(listHeight / GameView.fonts[2].getHeight() <= lastSelectable(currentScreen))
 		{
 			if(selectedItem > firstSelectable(currentScreen))
 				moreAbove = true;
@@ -3419,7 +3419,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			if (isScrollable(currentScreen) && (moreBelow || moreAbove))
 			{
 				int top = listY + GameView.spriteInfo[81][4] - 4;
-				int bottom = listY + listHeight - 4 - 0;
+				int bottom = listY + listHeight - 4;
 				
 				int thumbOffset = 0;
 				
@@ -3438,7 +3438,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				if( yPos > bottom )
 					yPos = bottom;
 				
-				GameView.drawSprite(graphicsContext, 83, 0, GameView.spriteInfo[81][3] - GameView.spriteInfo[83][3] + 0, yPos);
+				GameView.drawSprite(graphicsContext, 83, 0, GameView.spriteInfo[81][3] - GameView.spriteInfo[83][3], yPos);
 			}
 		}
 		
@@ -3560,7 +3560,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			int index = first;
 			
-			for(int i = 0; i < number + 0 ; i++)
+			for(int i = 0; i < number ; i++)
 			{
 				graphicsContext.setClip(temp, offsetY, width, height);
 				int parFrame = menuItems[index * 4 + 1];
@@ -4805,7 +4805,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			if(listY < GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8))
 				listY = GameView.spriteInfo[79][4] + (GameView.fonts[1].getHeight() + 16 + 4 + 8);
 				
-			listHeight = GameView.screenHeight - listY - GameView.spriteInfo[80][4] - GameView.spriteInfo[81][4] - 0;
+			listHeight = GameView.screenHeight - listY - GameView.spriteInfo[80][4] - GameView.spriteInfo[81][4];
 				
 			GameView.setWidgetBounds(1, listX, listY, listWidth, listHeight);
 			GameView.setWidgetBounds(6, listX, listY, listWidth, listHeight);
@@ -4864,7 +4864,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		
 		if( isScrollable( currentScreen ) )
 		{
-			WorldRenderer.drawFrame( graphicsContext, 0, listY, GameView.screenWidth, listHeight + GameView.spriteInfo[81][4] - 0 );
+			WorldRenderer.drawFrame( graphicsContext, 0, listY, GameView.screenWidth, listHeight + GameView.spriteInfo[81][4] );
 		}
 		
 		for( int index = 0; index < itemCount; index++ )

@@ -1172,26 +1172,26 @@ public class WorldRenderer {
         if (scr != null) {
             scr.setColor(GameView.colors[38]);
             scr.drawRect(boxX, 0, boxWidth, boxHeight);
-            scr.drawRect(boxX, 0 + boxHeight, boxWidth, boxHeight);
+            scr.drawRect(boxX, boxHeight, boxWidth, boxHeight);
             scr.setColor(GameView.colors[39]);
             scr.drawRect(boxX + 1, 1, boxWidth - 2, boxHeight - 2);
-            scr.drawRect(boxX + 1, 0 + boxHeight + 1, boxWidth - 2, boxHeight - 2);
+            scr.drawRect(boxX + 1, boxHeight + 1, boxWidth - 2, boxHeight - 2);
             scr.setColor(GameView.colors[37]);
             scr.fillRect(boxX + 2, 2, boxWidth - 3, boxHeight - 3);
-            scr.fillRect(boxX + 2, 0 + boxHeight + 2, boxWidth - 3, boxHeight - 3);
+            scr.fillRect(boxX + 2, boxHeight + 2, boxWidth - 3, boxHeight - 3);
             scr.setColor(GameView.colors[0]);
         }
         int iconX = -GameView.spriteInfo[86][5];
         int iconY = (boxHeight - GameView.spriteInfo[86][4]) / 2;
         if (scr != null) {
-            GameView.drawSprite(scr, 86, -1, iconX, 0 + iconY);
-            GameView.drawSprite(scr, 87, -1, iconX, 0 + boxHeight + iconY);
+            GameView.drawSprite(scr, 86, -1, iconX, iconY);
+            GameView.drawSprite(scr, 87, -1, iconX, boxHeight + iconY);
         }
         int textX = GameView.spriteInfo[86][3];
         if (scr != null) {
             // Text areas 17 and 18 are set only when drawing.
             GameView.setTextArea(17, textX, 0, stringWidth, boxHeight, 26);
-            GameView.setTextArea(18, textX, 0 + boxHeight, stringWidth, boxHeight, 26);
+            GameView.setTextArea(18, textX, boxHeight, stringWidth, boxHeight, 26);
             GameView.drawText(energyText, 17, font, scr);
             GameView.drawText(goldText, 18, font, scr);
         }
@@ -1236,7 +1236,7 @@ public class WorldRenderer {
             drawBar(scr, 2, barY, GameView.spriteInfo[62][3], 2, (short) (GameView.buildings[GameView.selectedBuilding][20] & 0xffff),
                     (short) ((GameView.buildings[GameView.selectedBuilding][20] & ~0xffff) >> 16), GameView.colors[8], GameView.colors[9]);
         }
-        drawBar(scr, 2, barY + 3 + 0, GameView.spriteInfo[62][3], 2, (short) (GameView.buildings[GameView.selectedBuilding][12] & 0xffff),
+        drawBar(scr, 2, barY + 3, GameView.spriteInfo[62][3], 2, (short) (GameView.buildings[GameView.selectedBuilding][12] & 0xffff),
                 (short) ((GameView.buildings[GameView.selectedBuilding][12] & ~0xffff) >> 16), GameView.colors[12], GameView.colors[13]);
     }
 
@@ -1261,8 +1261,8 @@ public class WorldRenderer {
         if (scr == null || mode == 0) {
             int textX = GameView.spriteInfo[62][3] + 4;
             int centerY = GameView.screenHeight - GameView.spriteInfo[80][4] - (panelHeight >> 1);
-            GameView.setTextArea(15, textX, centerY - height + 0, GameView.screenWidth - textX - 2, height << 1, 17);
-            GameView.setTextArea(16, textX, centerY - 0, GameView.screenWidth - textX - 2, height << 1, 17);
+            GameView.setTextArea(15, textX, centerY - height, GameView.screenWidth - textX - 2, height << 1, 17);
+            GameView.setTextArea(16, textX, centerY, GameView.screenWidth - textX - 2, height << 1, 17);
             if (scr == null) {
                 return panelHeight;
             }
@@ -1448,7 +1448,7 @@ public class WorldRenderer {
                             line2 = HG.getString(GameView.powers[HG.selectedIndex][1] + 1);
                         } else {
                             drawInfoBar(scr, -1, panelHeight, -1);
-                            GameView.setTextArea(15, 2, GameView.screenHeight - GameView.spriteInfo[80][4] - 0 - (GameView.spriteInfo[88][4] >> 1) - height,
+                            GameView.setTextArea(15, 2, GameView.screenHeight - GameView.spriteInfo[80][4] - (GameView.spriteInfo[88][4] >> 1) - height,
                                     GameView.screenWidth - 2 - -2, height << 1, 17);
                             line1 = HG.getString(65550);
                         }
@@ -1636,7 +1636,7 @@ public class WorldRenderer {
                 scr.fillRect(mapStartX + 8, mapYPos + 1, 2, 2);
             }
             if ((GameView.spawnSides >> 1 & 1) == 1) {
-                scr.fillRect(mapStartX + 16 + 0, mapYPos + 8, 2, 2);
+                scr.fillRect(mapStartX + 16, mapYPos + 8, 2, 2);
             }
             if ((GameView.spawnSides >> 2 & 1) == 1) {
                 scr.fillRect(mapStartX + 8, mapYPos + 16 - 1, 2, 2);
@@ -1660,7 +1660,7 @@ public class WorldRenderer {
             int[] menu = HG.currentScreen >= 0 ? HG.screenItems[HG.currentScreen] : null;
             if (!HG.inMenu && GameView.state != 20 || HG.currentScreen >= 0 && menu[2] == 52) {
                 drawWorld(scr);
-                HG.drawHeader(scr, hint, 1, 0 + HG.drawHeader(scr, title, 1, 0));
+                HG.drawHeader(scr, hint, 1, HG.drawHeader(scr, title, 1, 0));
                 drawMessage(scr);
             } else {
                 int textHeight = font.getHeight() * 2;
@@ -1764,7 +1764,7 @@ public class WorldRenderer {
     }
 
     public static void drawMessage(Graphics scr) {
-        menuStartY = 0 + (GameView.screenHeight >> 1) - 0;
+        menuStartY = GameView.screenHeight >> 1;
         int index = 0;
         // Normally the oldest message (index 0) is shown. While paused, the newest is shown and
         // the box moves down below the top banner.
@@ -1776,14 +1776,14 @@ public class WorldRenderer {
         menuHeight = GameView.screenHeight - (GameView.screenHeight >> 1) - HG.drawScrollBar(null);
         menuWidth = GameView.screenWidth;
         int textWidth = menuWidth - GameView.spriteInfo[81][3] + 2 - 10;
-        int textHeight = menuHeight - GameView.spriteInfo[81][4] - 2 - 0;
+        int textHeight = menuHeight - GameView.spriteInfo[81][4] - 2;
         int lineHeight = GameView.fonts[2].getHeight();
-        int contentHeight = lines.length * lineHeight + 0 + 8;
+        int contentHeight = lines.length * lineHeight + 8;
         // Short messages shrink the box to fit their lines and sit it just above the softkeys.
         if (contentHeight < menuHeight) {
             menuHeight = contentHeight;
-            textHeight = menuHeight - 16 - 0;
-            menuStartY = GameView.screenHeight - (GameView.paused ? 0 : HG.drawScrollBar(null)) - menuHeight - 0;
+            textHeight = menuHeight - 16;
+            menuStartY = GameView.screenHeight - (GameView.paused ? 0 : HG.drawScrollBar(null)) - menuHeight;
         }
         int available = textHeight;
         // The text area is rounded up to one more line than fits. With textHeight 50 and line
@@ -1792,7 +1792,7 @@ public class WorldRenderer {
         int shift = available - fitted;
         menuStartY += shift;
         menuHeight -= shift;
-        GameView.setTextArea(9, 0 + GameView.spriteInfo[81][3] + 2, menuStartY, textWidth, fitted, 113);
+        GameView.setTextArea(9, GameView.spriteInfo[81][3] + 2, menuStartY, textWidth, fitted, 113);
         short scroll = GameView.scrollPositions[29];
         int minScroll = GameView.layoutValues[93] - lines.length * lineHeight;
         boolean canScrollBack = scroll < 0;
@@ -1817,7 +1817,7 @@ public class WorldRenderer {
             if (knobY > trackBottom) {
                 knobY = trackBottom;
             }
-            GameView.drawSprite(scr, 83, 0, GameView.spriteInfo[81][3] - GameView.spriteInfo[83][3] + 0, knobY);
+            GameView.drawSprite(scr, 83, 0, GameView.spriteInfo[81][3] - GameView.spriteInfo[83][3], knobY);
         }
         GameView.drawTextLines(lines, 9, GameView.fonts[2], scr);
         if (!GameView.paused) {
@@ -2436,7 +2436,7 @@ public class WorldRenderer {
                         if (GameView.splashImage != null) {
                             scr.drawImage(GameView.splashImage, GameView.screenWidth / 2, GameView.screenHeight / 2, 3);
                         }
-                        int textY = GameView.screenHeight - height - 2 * (GameView.screenHeight >> 4) + 0;
+                        int textY = GameView.screenHeight - height - 2 * (GameView.screenHeight >> 4);
                         scr.setColor(GameView.colors[1]);
                         try {
                             scr.drawString(HG.getString(145), centerX, textY - height, 17);
@@ -2497,11 +2497,11 @@ public class WorldRenderer {
                         int top = 0;
                         boolean newHighScore = false;
                         if (GameView.state == 12) {
-                            top = 0 + HG.drawHeader(scr, HG.getString(107), 2, 0);
+                            top = HG.drawHeader(scr, HG.getString(107), 2, 0);
                         } else if (GameView.state == 13) {
-                            top = 0 + HG.drawHeader(scr, HG.getString(38), 2, 0);
+                            top = HG.drawHeader(scr, HG.getString(38), 2, 0);
                         } else if (GameView.state == 14) {
-                            top = 0 + HG.drawHeader(scr, HG.getString(47), 2, 0);
+                            top = HG.drawHeader(scr, HG.getString(47), 2, 0);
                         }
                         if (GameView.survivalMode) {
                             if (GameView.score > GameView.campaignScore) {
