@@ -2527,7 +2527,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int end = start * 4;
 		boolean hasReward = false;
 		
-		for (int i = 0; i < 60; i++)
+		for (int i = 0; i < GameView.BUILDING_SLOTS; i++)
 		{
 			if (GameView.buildings[i][5] >= 0 && GameView.buildingTypes[GameView.buildings[i][5]][0] == 14 && GameView.buildings[i][6] <= 0)
 			{

@@ -252,7 +252,7 @@ public class WorldRenderer {
     }
 
     public static void drawBuildingUnderlays(Graphics scr, int row) {
-        for (int index = 0; index < 60; index++) {
+        for (int index = 0; index < GameView.BUILDING_SLOTS; index++) {
             int[] building = GameView.buildings[index];
             // building[0] holds the tile x in its low half and the tile y in its high half. A
             // building is drawn in the pass for the row that baseRow computes from its y and
@@ -289,7 +289,7 @@ public class WorldRenderer {
     public static void drawBuildings(Graphics scr, int row, boolean tall) {
         int currentRow = row;
         if (HG.inRange(currentRow, 0, 64)) {
-            for (int index = 0; index < 60; index++) {
+            for (int index = 0; index < GameView.BUILDING_SLOTS; index++) {
                 int[] building = GameView.buildings[index];
                 if (building[5] >= 0) {
                     int[] type = GameView.buildingType(building[5]);
@@ -656,7 +656,7 @@ public class WorldRenderer {
             // farFromBuildings stays true only when no live building's centre tile is within 5
             // tiles of the cursor on both axes. In that case every checked cell is shaded, not
             // just the blocked ones.
-            for (int index = 0; index < 60; index++) {
+            for (int index = 0; index < GameView.BUILDING_SLOTS; index++) {
                 if (GameView.buildings[index][5] >= 0) {
                     int bx = GameView.buildings[index][17] >> 13;
                     int by = GameView.buildings[index][18] >> 13;
@@ -818,8 +818,8 @@ public class WorldRenderer {
         // On the first call an identity order over all 30 unit slots is built, and the recursive
         // call sorts it. The loop below then runs one more pass that finds nothing to swap.
         if (drawOrder == null) {
-            drawOrder = new int[30];
-            for (int k = 0; k < 30; k++) {
+            drawOrder = new int[GameView.UNIT_SLOTS];
+            for (int k = 0; k < GameView.UNIT_SLOTS; k++) {
                 drawOrder[k] = k;
             }
             sortUnits();
@@ -830,7 +830,7 @@ public class WorldRenderer {
         // point, so with little movement it usually finishes in one or two passes.
         while (!sorted) {
             sorted = true;
-            for (int k = 1; k < 30; k++) {
+            for (int k = 1; k < GameView.UNIT_SLOTS; k++) {
                 int previousY = GameView.units[drawOrder[k - 1]][1];
                 if (GameView.units[drawOrder[k]][1] < previousY) {
                     sorted = false;
@@ -848,7 +848,7 @@ public class WorldRenderer {
      */
     public static void drawUnitShadows(Graphics scr, int row) {
         int cols = GameView.screenWidth / 16 + 1;
-        for (int k = 0; k < 30; k++) {
+        for (int k = 0; k < GameView.UNIT_SLOTS; k++) {
             int unit = drawOrder[k];
             int unitType = GameView.units[unit][3];
             if (unitType >= 0 && GameView.unitTypes[unitType][11] > 0
@@ -1004,7 +1004,7 @@ public class WorldRenderer {
     public static void drawUnits(Graphics scr, int row, boolean tall) {
         int cols = GameView.screenWidth / 16 + 1;
         int rows = GameView.screenHeight / 16 + 4;
-        for (int k = 0; k < 30; k++) {
+        for (int k = 0; k < GameView.UNIT_SLOTS; k++) {
             int unit = drawOrder[k];
             if ((GameView.units[unit][5] >> 0 & 1) == 1 || (GameView.units[unit][5] >> 12 & 1) == 1) {
                 int unitType = GameView.units[unit][3];
@@ -1082,7 +1082,7 @@ public class WorldRenderer {
     public static void drawEffects(Graphics scr) {
         // There are 15 effect slots. Slot sprite -1 means empty, and sprite 92 effects are drawn
         // as building underlays instead.
-        for (int k = 0; k < 15; k++) {
+        for (int k = 0; k < GameView.EFFECT_SLOTS; k++) {
             if (GameView.effects[k][1] != -1 && GameView.effects[k][1] != 92) {
                 int posX = GameView.effects[k][6];
                 int posY = GameView.effects[k][7];
@@ -1602,7 +1602,7 @@ public class WorldRenderer {
         scr.drawImage(mapImg, mapStartX + 2, mapYPos + 1, 20);
         scr.setClip(mapStartX, mapYPos, 32, 32);
         scr.setColor(GameView.colors[6]);
-        for (int k = 0; k < 60; k++) {
+        for (int k = 0; k < GameView.BUILDING_SLOTS; k++) {
             if (GameView.buildings[k][5] >= 0) {
                 short bx = (short) (GameView.buildings[k][0] & 0xffff);
                 short by = (short) ((GameView.buildings[k][0] & ~0xffff) >> 16);
@@ -1612,7 +1612,7 @@ public class WorldRenderer {
             }
         }
         scr.setColor(GameView.colors[12]);
-        for (int k = 0; k < 30; k++) {
+        for (int k = 0; k < GameView.UNIT_SLOTS; k++) {
             int flags = GameView.units[k][5];
             // Only alive units with bit 1 or bit 7 set are dotted, and only on explored tiles
             // unless the map is revealed.
@@ -2311,7 +2311,7 @@ public class WorldRenderer {
                     if (GameView.powers[6][8] == 1 || GameView.powers[9][8] == 1 || GameView.powers[8][8] == 1) {
                         int existingType20 = -1;
                         int existingType19 = -1;
-                        for (int k = 0; k < 60; k++) {
+                        for (int k = 0; k < GameView.BUILDING_SLOTS; k++) {
                             if (GameView.buildings[k][5] >= 0) {
                                 if (GameView.buildingTypes[GameView.buildings[k][5]][0] == 20) {
                                     existingType20 = k;
