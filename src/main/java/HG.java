@@ -2922,7 +2922,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		totalHeight += 2;
 		
 		int rh = totalHeight + 2;
-		int temp = listX + 1;
+		int iconX = listX + 1;
 		int cursorSize = GameView.spriteInfo[84][3];
 		int iconY = (rh - GameView.spriteInfo[84][4] >> 1) + y;
 		int textStart = cursorSize + 4;
@@ -2957,11 +2957,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			{
 				if (checkStates[ id ] == 1 )
 				{
-					GameView.drawSprite(graphicsContext, 84, 1, temp, iconY);
+					GameView.drawSprite(graphicsContext, 84, 1, iconX, iconY);
 				}
 				else
 				{
-					GameView.drawSprite(graphicsContext, 84, 0, temp, iconY);
+					GameView.drawSprite(graphicsContext, 84, 0, iconX, iconY);
 				}
 			}
 		}
@@ -2992,9 +2992,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 				graphicsContext.setClip(0 ,0, GameView.screenWidth , GameView.screenHeight);
 				GameView.drawSprite(graphicsContext, 78, 0, listX, y);
 
-				for(int temp = listX + GameView.spriteInfo[78][3]; temp < listX + listWidth; temp += GameView.spriteInfo[78][3])
+				for(int segmentX = listX + GameView.spriteInfo[78][3]; segmentX < listX + listWidth; segmentX += GameView.spriteInfo[78][3])
 				{
-					GameView.drawSprite(graphicsContext, 78, 1, temp, y);
+					GameView.drawSprite(graphicsContext, 78, 1, segmentX, y);
 				}
 				GameView.drawSprite(graphicsContext, 78, 1, listX + listWidth, y);
 				GameView.drawSprite(graphicsContext, 78, 2, listX + listWidth + GameView.spriteInfo[78][3], y);
@@ -3477,7 +3477,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 		int offsetX = GameView.screenWidth - (number * (width + 2) - 2) >> 1;
 		int offsetY = GameView.screenHeight - GameView.spriteInfo[88][4] - GameView.spriteInfo[62][4] - height - 2;
 		
-		int temp = offsetX;
+		int cellX = offsetX;
 		int first = 0;
 		
 		// when the items do not fit, keep the selected one in the middle
@@ -3562,17 +3562,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 			
 			for(int i = 0; i < number ; i++)
 			{
-				graphicsContext.setClip(temp, offsetY, width, height);
-				int parFrame = menuItems[index * 4 + 1];
+				graphicsContext.setClip(cellX, offsetY, width, height);
+				int iconFrame = menuItems[index * 4 + 1];
 				
-				if( parFrame >= 0 )
+				if( iconFrame >= 0 )
 				{
-					GameView.drawSprite(graphicsContext, 62, parFrame, temp, offsetY);
+					GameView.drawSprite(graphicsContext, 62, iconFrame, cellX, offsetY);
 				}
 				else
 				{
 					graphicsContext.setColor(0xFF0000);
-					graphicsContext.fillRect(temp, offsetY, width, height);
+					graphicsContext.fillRect(cellX, offsetY, width, height);
 				}
 				
 				if(currentScreen != 49)
@@ -3581,13 +3581,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 
 					if (GameView.getVariantCount(menuItems[index * 4 + 0]) > 1 && align >= 0 && menuItems[index * 4 + 3] != 4 && currentScreen != 52)
 					{
-						GameView.drawSprite(graphicsContext, 72 + align, -1, temp, offsetY);
+						GameView.drawSprite(graphicsContext, 72 + align, -1, cellX, offsetY);
 					}
 				}
 				
 				if(menuItems[index * 4 + 3] == 0)
 				{
-					GameView.drawSprite(graphicsContext, 75, -1, temp, offsetY);
+					GameView.drawSprite(graphicsContext, 75, -1, cellX, offsetY);
 				}
 				else if (menuItems[index * 4 + 3] == 2)
 				{
@@ -3601,7 +3601,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					}
 					
 					hintOffsetX = 24 * menuProgress / 100;
-					GameView.drawSprite(graphicsContext, 75, -1, temp, offsetY);
+					GameView.drawSprite(graphicsContext, 75, -1, cellX, offsetY);
 					hintOffsetX = 0;
 					hintOffsetY = 0;
 				}
@@ -3610,18 +3610,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener
 					int item = menuItems[index * 4 + 2];
 					
 					if (GameView.gold < GameView.powers[item][6])
-						GameView.drawSprite(graphicsContext, 75, -1, temp, offsetY);
+						GameView.drawSprite(graphicsContext, 75, -1, cellX, offsetY);
 				}
 				
 				if(index == selectedIndex) 
 				{
-					GameView.drawSprite(graphicsContext, 71, -1, temp, offsetY);
+					GameView.drawSprite(graphicsContext, 71, -1, cellX, offsetY);
 				}
 				
 				if(++index >= itemNumber)
 					index = 0;
 				
-				temp += width + 2;
+				cellX += width + 2;
 			}
 		}
 		
